@@ -1,0 +1,5 @@
+package com.velronia.jdbcgateway.elements;
+
+public interface Element {
+    byte[] toBytes();
+}

@@ -1,0 +1,94 @@
+package com.velronia.jdbcgateway.handlers;
+
+import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.logging.LoggingFW;
+import com.velronia.jdbcgateway.util.ActiveSessions;
+import com.velronia.jdbcgateway.util.SessionData;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * Fetches the list of tables for the specified catalog, schema pattern, 
+ * table name pattern and comma-separated table types. The result of
+ * DatabaseMetaData.getTables is written directly to the stream.
+ */  
+public class FetchTablesHandler extends DataPacket{
+
+	public FetchTablesHandler() {
+		super((byte) 14);
+		largeDataIsReturned = true;
+	}
+
+	public String getPacketName() {
+		return "FetchTablesHandler";
+	}
+
+	public DataPacket handle() {
+		throw new UnsupportedOperationException("This method is not supported.");
+	}
+
+	public long handleResultset(BufferedOutputStream out) {
+
+		// Derive the parameters required for fetching tables from the element array
+		String catalog= getElementAsString(0); 
+		String schemaPattern = getElementAsString(1); 
+		String tableNamePattern = getElementAsString(2); 
+		String tableType = getElementAsString(3); 
+
+		// The request elements are not sent back to the client.
+		elements.clear();
+
+		// 1. Fetch the session info from the active sessions store.
+		// 2. Access the java.sql.connection object.		
+		SessionData mySession = ActiveSessions.getInstance().getSession(sessionIDOrStatus);
+		if (mySession == null) {
+			UserErrorHandler errorH = new UserErrorHandler("Session does not exist.");
+			try {
+				errorH.writeToStream(out);
+			}
+			catch (IOException e) {
+				LoggingFW.log(2, this, "Unable to write to the stream when trying to send data types. " + e.getMessage());
+			}
+			return -1;			
+		}
+
+		if (catalog == null) {
+			try {catalog = mySession.getDbConn().getCatalog();}
+			catch (SQLException e){LoggingFW.log(2, this, "Unable to set current catalog while trying to fetch tables. "  + e.getMessage());}
+		}
+		
+		try {
+			String[] types = null;
+			if (tableType != null) 
+				types = tableType.split(",");
+			
+			ResultSet rs = mySession.getDbConn().getMetaData().getTables(catalog, schemaPattern, tableNamePattern, types);
+			
+			// Write the result set directly back to the client.
+			return this.writeResultsetToStream(rs, out, false, 1, "");
+		}
+		catch (SQLException e){
+			SQLErrorHandler sqlError = new SQLErrorHandler(e);
+			try {
+				sqlError.writeToStream(out);
+			}
+			catch (IOException ex) {
+				LoggingFW.log(2, this, "Unable to write to the stream when trying to send data types due to SQLException. " + ex.getMessage());
+			}
+			return -2;
+		}
+		catch (IOException ioe) {
+			UserErrorHandler errorH = new UserErrorHandler("IOException occurred while trying to send data types. " + ioe.getMessage());				
+			try {
+				errorH.writeToStream(out);
+			}
+			catch (IOException e) {
+				LoggingFW.log(2, this, "Unable to write to the stream when trying to send data types. " + e.getMessage());
+			}
+			return -1;
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package com.velronia.jdbcgateway.handlers;
+
+import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.util.ActiveSessions;
+import com.velronia.jdbcgateway.util.SessionData;
+
+import java.io.BufferedOutputStream;
+import java.sql.SQLException;
+
+public class GetNativeSqlHandler extends DataPacket {
+
+    public GetNativeSqlHandler() {
+	    super(12);
+	}
+	
+    @Override
+    public String getPacketName() {
+        return "GetNativeSqlHandler";
+    }    
+	
+	// @see com.velronia.jdbcgateway.DataPacket#handle()
+    @Override
+    public DataPacket handle() {
+        
+        // Get the parameters
+        String originalSql = getElementAsString(0);
+
+        // Remove all elements
+        elements.clear();
+
+        SessionData mySession = ActiveSessions.getInstance().getSession(sessionIDOrStatus);
+        if (mySession == null) {
+            return new UserErrorHandler("Session does not exist.");
+        }            
+
+        try {
+            String nativeSql = mySession.getDbConn().nativeSQL(originalSql);
+            addElement(nativeSql);
+            
+            sessionIDOrStatus = 10001L;
+            return this;
+        } catch (SQLException e) {
+            return new SQLErrorHandler(e);
+        } catch (Exception e) {
+            return new UserErrorHandler(e.getMessage());
+        }
+    }
+
+    // @see com.velronia.jdbcgateway.DataPacket#handleResultset(BufferedOutputStream)
+    @Override
+    public long handleResultset(BufferedOutputStream out) {
+        throw new UnsupportedOperationException("This method is not supported.");
+    }
+
+}

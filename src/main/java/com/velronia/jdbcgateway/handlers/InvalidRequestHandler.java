@@ -1,0 +1,29 @@
+package com.velronia.jdbcgateway.handlers;
+
+import com.velronia.jdbcgateway.DataPacket;
+
+import java.io.BufferedOutputStream;
+
+public class InvalidRequestHandler extends DataPacket {
+
+	public InvalidRequestHandler(int uniqueIdentifier) {
+        super(uniqueIdentifier);
+	}
+
+    @Override
+    public String getPacketName() {
+        return "InvalidRequestHandler";
+    }
+    
+    @Override
+	public DataPacket handle() {
+	    sessionIDOrStatus = -1L;
+		return this;
+	}
+
+	@Override
+    public long handleResultset(BufferedOutputStream out) {
+	    throw new UnsupportedOperationException("This method is not supported.");
+	}
+
+}

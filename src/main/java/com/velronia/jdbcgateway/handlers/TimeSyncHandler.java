@@ -1,0 +1,34 @@
+package com.velronia.jdbcgateway.handlers;
+
+import com.velronia.jdbcgateway.DataPacket;
+
+import java.io.BufferedOutputStream;
+
+/** This handler processes the time synchronization request from WinSQL. This is to keep up WinSQL's time with the JDBC Gateway */
+public class TimeSyncHandler extends DataPacket {
+
+	public TimeSyncHandler() {
+		super(36);
+	}
+	public String getPacketName() { return "TimeSyncHandler"; }
+
+	public DataPacket handle() {
+		
+		long timeInWinSQL = getElementAsLong(0);
+		long currentTime = System.currentTimeMillis();
+		long timeDiff = currentTime - timeInWinSQL;
+		
+		this.elements.clear();
+		addElement(currentTime + "");
+		addElement(timeDiff + "");
+		
+		this.sessionIDOrStatus = 10001L;
+		
+		return this;
+	}
+	
+	public long handleResultset(BufferedOutputStream out) {
+		throw new UnsupportedOperationException("This method is not supported.");
+	}
+
+}
