@@ -864,7 +864,7 @@ public class GatewayTest {
                     // Connect to a test database (update with your DB details)
             		long sessionID = System.currentTimeMillis(); 
                     
-                    String driverJarPath = "C:\\Users\\testuser\\AppData\\Roaming\\WinSQL\\JdbcDrivers\\mysql-connector-java-8.0.22.jar";
+                    String driverJarPath = "TestData/mysql.jar";
                     byte[] driverName = "com.mysql.cj.jdbc.Driver".getBytes(StandardCharsets.UTF_8);
         		    String urlPattern = "jdbc:mysql://localhost:3306/SyncriTix";
         		    
@@ -929,7 +929,7 @@ public class GatewayTest {
 		        // Connect to a test database (update with your DB details)
         		long sessionID = System.currentTimeMillis(); 
                     
-                String driverJarPath = "C:\\Users\\testuser\\AppData\\Roaming\\WinSQL\\JdbcDrivers\\mysql-connector-java-8.0.22.jar";
+                String driverJarPath = "TestData/mysql.jar";
                 byte[] driverName = "com.mysql.cj.jdbc.Driver".getBytes(StandardCharsets.UTF_8);
         		String urlPattern = "jdbc:mysql://localhost:3306/SyncriTix";
         		    
@@ -1108,8 +1108,8 @@ public class GatewayTest {
 	public void testMsSqlServer() {
 		ConnectHandler connHandler = new ConnectHandler();
 		connHandler.sessionIDOrStatus = 1;
-        connHandler.addElement("C:\\jdk1.2.1\\MSSQLServerJDBC\\sqljdbc_12.10\\enu\\jars\\mssql-jdbc-12.10.0.jre8.jar".getBytes(StandardCharsets.UTF_8));
-        connHandler.addElement("com.microsoft.sqlserver.jdbc.SQLServerDriver".getBytes(StandardCharsets.UTF_8));
+        connHandler.addElement("target/test-classes".getBytes(StandardCharsets.UTF_8));
+        connHandler.addElement("sqlserverstandin.SqlServerStandInDriver".getBytes(StandardCharsets.UTF_8));
         connHandler.addElement("jdbc:sqlserver://localhost:1433;databaseName=Customers;encrypt=false".getBytes(StandardCharsets.UTF_8));
         connHandler.addElement("testuser".getBytes(StandardCharsets.UTF_8));
         connHandler.addElement("password".getBytes(StandardCharsets.UTF_8));
@@ -1149,7 +1149,7 @@ public class GatewayTest {
 	        stmt.setString(1, "1");
 	        stmt.setString(2, "Alice");
 	        stmt.setString(3, "2025-03-10 10:01:02.123");
-	        stmt.setBlob(4, new FileInputStream("C:\\tutorial\\java\\JdbcGateway\\TestData\\Photo.jpg"));
+	        stmt.setBlob(4, new FileInputStream("TestData/Photo.jpg"));
 	        stmt.execute();
 	        stmt.close();
         
@@ -1187,9 +1187,9 @@ public class GatewayTest {
 	public void testPostgres() {
 		ConnectHandler connHandler = new ConnectHandler();
 		connHandler.sessionIDOrStatus = 1;
-        connHandler.addElement("C:\\tutorial\\java\\JdbcGateway\\TestData\\postgresql-42.7.5.jar".getBytes(StandardCharsets.UTF_8));
+        connHandler.addElement("TestData/postgresql-42.7.5.jar".getBytes(StandardCharsets.UTF_8));
         connHandler.addElement("org.postgresql.Driver".getBytes(StandardCharsets.UTF_8));
-        connHandler.addElement("jdbc:postgresql://localhost:5432/postgres".getBytes(StandardCharsets.UTF_8));
+        connHandler.addElement("jdbc:postgresql://localhost:5432/postgres?stringtype=unspecified".getBytes(StandardCharsets.UTF_8));
         connHandler.addElement("postgres".getBytes(StandardCharsets.UTF_8));
         connHandler.addElement("password".getBytes(StandardCharsets.UTF_8));
         
@@ -1271,7 +1271,7 @@ public class GatewayTest {
 	    ConnectHandler connHandler = new ConnectHandler();
 	    connHandler.sessionIDOrStatus = sessionID;
 	
-	    String driverJarPath = "C:\\Users\\testuser\\AppData\\Roaming\\WinSQL\\JdbcDrivers\\mysql-connector-java-8.0.22.jar";
+	    String driverJarPath = "TestData/mysql.jar";
 	    String driverName = "com.mysql.cj.jdbc.Driver";
 	    String urlPattern = "jdbc:mysql://localhost:3306/SyncriTix";
 	    
@@ -1294,7 +1294,7 @@ public class GatewayTest {
             String sql = "delete from aaa";
             dbConn.createStatement().execute(sql);
             
-            InputStream fin = new FileInputStream("C:\\tutorial\\java\\JdbcGateway\\TestData\\Photo.jpg");
+            InputStream fin = new FileInputStream("TestData/Photo.jpg");
             sql = "insert into aaa (id, info, dob, photo) values (?, ?, ?, ?)";
             // One prepared statement is reused. Each execute sends the parameters currently bound,
             // so every column is bound again before each row.
@@ -1394,7 +1394,7 @@ public class GatewayTest {
 	private void sendLargeFile() throws IOException, UnknownHostException {		
 		try (Socket socket = new Socket("127.0.0.1", port)) {
 		    try (OutputStream out = socket.getOutputStream()) {
-		    	byte[] data = readLargeFile("C:\\tutorial\\csharp\\WinSQLTest\\TestData\\30mb.dat");
+		    	byte[] data = new byte[30 * 1024 * 1024];
 				DataPacket packet = new PacketHandlerFactory().createHandler(1);
         		packet.addElement(data);
         		packet.writeToStream(out);
