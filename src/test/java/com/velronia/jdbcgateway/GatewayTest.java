@@ -32,6 +32,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -40,7 +42,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -189,6 +193,7 @@ public class GatewayTest {
 		        Assert.assertEquals(packet.getUniqueIdentifier(), ack.getUniqueIdentifier() );
 		        Assert.assertEquals(1, ack.elements.size());
 		        System.out.println("Current database: " + new String(ack.elements.get(0), StandardCharsets.UTF_8));
+		        Assert.assertEquals("world", ack.getElementAsString(0));
 			}
 		}
 	}
@@ -511,6 +516,7 @@ public class GatewayTest {
 				Assert.assertEquals(10001L, ack.sessionIDOrStatus);
         		Assert.assertEquals(packet.getUniqueIdentifier(), ack.getUniqueIdentifier() );
         		List<String[]> res = ack.readResultsetFromStream(in, false, null);
+        		Assert.assertTrue(res.stream().anyMatch(table -> "aaa".equals(table[2])));
         		for (String[] strings : res) {
 					fetchPrimaryKeys(sessionID, strings[2]);
 					fetchForeignKeys(sessionID, strings[2], true);
@@ -797,6 +803,8 @@ public class GatewayTest {
 		        		
 
 		        		Assert.assertEquals(5, ack.elements.size());
+		        		// TestProcedure sets its OUT parameter to twice the IN value
+		        		Assert.assertEquals("10", new DbQueryParam(ack.elements.get(4)).data);
 		        		// Same binary-column array as in testEstablishConnection: 21 slots, with
 		        		// index 3 flagged.
 		        		short[] blobColumns = new short[21];
@@ -1408,6 +1416,197 @@ public class GatewayTest {
         		Assert.assertEquals(data.length, ack.getElements().get(0).length);
 			}
 		}
+	}
+
+	private static final String MYSQL_URL = "jdbc:mysql://localhost:3306/SyncriTix";
+	private static final String POSTGRES_URL = "jdbc:postgresql://localhost:5432/postgres?stringtype=unspecified";
+
+	/**
+	 * Sends one request on the socket and reads the reply packet. A streamed reply's rows follow
+	 * on the socket's input stream.
+	 */
+	private static DataPacket send(Socket socket, int id, long sessionID, String... elements) throws IOException {
+		DataPacket packet = new PacketHandlerFactory().createHandler(id);
+		packet.sessionIDOrStatus = sessionID;
+		for (String element : elements) {
+			packet.addElement(element);
+		}
+		packet.writeToStream(socket.getOutputStream());
+		return DataPacket.readFromStream(socket.getInputStream());
+	}
+
+	/** Sends one request on a socket of its own */
+	private static DataPacket send(int id, long sessionID, String... elements) throws IOException {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			return send(socket, id, sessionID, elements);
+		}
+	}
+
+	/** Opens a session through the connect request and checks that it succeeded */
+	private static void connect(long sessionID, String jar, String driver, String url, String user) throws IOException {
+		Assert.assertEquals(10001L, send(3, sessionID, jar, driver, url, user, "password").sessionIDOrStatus);
+	}
+
+	private static void connectToMySql(long sessionID) throws IOException {
+		connect(sessionID, "TestData/mysql.jar", "com.mysql.cj.jdbc.Driver", MYSQL_URL, "testuser");
+	}
+
+	/** Connects to the SQL Server stand-in of stubs/, on a database of the given name */
+	private static void connectToSqlServer(long sessionID, String databaseName) throws IOException {
+		connect(sessionID, "target/test-classes", "sqlserverstandin.SqlServerStandInDriver",
+				"jdbc:sqlserver://localhost:1433;databaseName=" + databaseName + ";encrypt=false", "testuser");
+	}
+
+	@Test
+	public void testDriverInfo() throws IOException {
+		DataPacket ack = send(35, 0, "TestData/mysql.jar");
+		Assert.assertEquals(10001L, ack.sessionIDOrStatus);
+		List<String> drivers = new ArrayList<>();
+		for (int i = 0; i < ack.elements.size(); i++) {
+			drivers.add(ack.getElementAsString(i));
+		}
+		drivers.sort(null);
+		Assert.assertEquals(List.of("com.mysql.cj.jdbc.Driver|8.0|false", "com.mysql.cj.jdbc.NonRegisteringDriver|8.0|false",
+				"com.mysql.jdbc.Driver|8.0|false"), drivers);
+
+		Assert.assertEquals(10003L, send(35, 0, "TestData/no-such.jar").sessionIDOrStatus);
+	}
+
+	@Test
+	public void testSysInfo() throws IOException {
+		DataPacket ack = send(37, 0);
+		Assert.assertEquals(10001L, ack.sessionIDOrStatus);
+		Assert.assertTrue(ack.getElementAsString(0).contains("java.version=" + System.getProperty("java.version") + "\r\n"));
+	}
+
+	@Test
+	public void testUnknownRequest() throws IOException {
+		DataPacket ack = send(17, 5);
+		Assert.assertEquals(-1L, ack.sessionIDOrStatus);
+		Assert.assertEquals(17, ack.getUniqueIdentifier());
+	}
+
+	@Test
+	public void testConnectErrors() throws IOException {
+		long sessionID = System.currentTimeMillis();
+		Assert.assertEquals(10004L, send(3, sessionID, "TestData/mysql.jar", "com.mysql.cj.jdbc.Driver").sessionIDOrStatus);
+		Assert.assertEquals(10003L, send(3, sessionID, "TestData/mysql.jar", "com.example.NoSuchDriver", MYSQL_URL).sessionIDOrStatus);
+		DataPacket ack = send(3, sessionID, "TestData/mysql.jar", "com.mysql.cj.jdbc.Driver", MYSQL_URL, "testuser", "wrong");
+		Assert.assertEquals(10002L, ack.sessionIDOrStatus);
+		Assert.assertEquals("28000", ack.getElementAsString(2));
+		Assert.assertEquals(10003L, send(4, sessionID).sessionIDOrStatus);
+	}
+
+	@Test
+	public void testCatalogAndSchemaLists() throws IOException {
+		long sessionID = System.currentTimeMillis();
+		connectToMySql(sessionID);
+		Assert.assertTrue(send(8, sessionID, "ac").getElements().stream()
+				.anyMatch(name -> new String(name, StandardCharsets.UTF_8).equals("SyncriTix")));
+		disconnect(sessionID);
+
+		connect(sessionID, "TestData/postgresql-42.7.5.jar", "org.postgresql.Driver", POSTGRES_URL, "postgres");
+		Assert.assertTrue(send(8, sessionID, "as").getElements().stream()
+				.anyMatch(name -> new String(name, StandardCharsets.UTF_8).equals("public")));
+		disconnect(sessionID);
+	}
+
+	/** Reads the data types of a session: type name to create params */
+	private static Map<String, String> createParams(long sessionID) throws IOException {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			DataPacket ack = send(socket, 10, sessionID);
+			Assert.assertEquals(10001L, ack.sessionIDOrStatus);
+			Map<String, String> params = new HashMap<>();
+			for (String[] type : ack.readResultsetFromStream(socket.getInputStream(), false, null)) {
+				params.put(type[0], type[5]);
+			}
+			return params;
+		}
+	}
+
+	@Test
+	public void testDataTypesThroughEachPlugin() throws Exception {
+		long sessionID = System.currentTimeMillis();
+		connectToMySql(sessionID);
+		Assert.assertEquals("length", createParams(sessionID).get("VARCHAR"));
+		disconnect(sessionID);
+
+		connect(sessionID, "TestData/postgresql-42.7.5.jar", "org.postgresql.Driver", POSTGRES_URL, "postgres");
+		Assert.assertEquals("max, length", createParams(sessionID).get("varchar"));
+		disconnect(sessionID);
+
+		// The SQL Server plugin passes the driver's own create params through
+		connectToSqlServer(sessionID, "DataTypes");
+		Map<String, String> driverParams = new HashMap<>();
+		try (ResultSet rs = ActiveSessions.getInstance().getSession(sessionID).getDbConn().getMetaData().getTypeInfo()) {
+			while (rs.next()) {
+				driverParams.put(rs.getString(1), rs.getString(6));
+			}
+		}
+		Assert.assertEquals(driverParams, createParams(sessionID));
+		disconnect(sessionID);
+	}
+
+	@Test
+	public void testSqlServerCloseCancelsPendingRows() throws Exception {
+		long sessionID = System.currentTimeMillis();
+		connectToSqlServer(sessionID, "Cancel");
+		SessionData session = ActiveSessions.getInstance().getSession(sessionID);
+		session.getDbConn().createStatement().execute("create table pending(id int); insert into pending values (1), (2), (3)");
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			DataPacket ack = send(socket, 27, sessionID, "select id from pending");
+			long stmtID = ack.getElementAsLong(0);
+			ack = send(socket, 18, sessionID, stmtID + "", "1");
+			Assert.assertEquals(1, ack.readResultsetFromStream(socket.getInputStream(), false, null).size());
+			Assert.assertEquals(10001L, send(socket, 16, sessionID, stmtID + "").sessionIDOrStatus);
+			Assert.assertNull(session.getStatement(stmtID));
+		}
+		disconnect(sessionID);
+	}
+
+	/**
+	 * Fetches aaa in batches of two: the rows come in order, a NULL as null and the photo's bytes
+	 * intact.
+	 */
+	@Test
+	public void testQueryRowsInBatches() throws Exception {
+		long sessionID = System.currentTimeMillis();
+		connectToMySql(sessionID);
+		Connection dbConn = ActiveSessions.getInstance().getSession(sessionID).getDbConn();
+		byte[] photo = Files.readAllBytes(Paths.get("TestData/Photo.jpg"));
+		dbConn.createStatement().execute("delete from aaa");
+		PreparedStatement insert = dbConn.prepareStatement("insert into aaa (id, info, dob, photo) values (?, ?, ?, ?)");
+		for (int id = 1; id <= 3; id++) {
+			insert.setInt(1, id);
+			insert.setString(2, "row " + id);
+			insert.setDate(3, id == 3 ? null : java.sql.Date.valueOf("2025-03-0" + id));
+			insert.setBytes(4, id == 1 ? photo : null);
+			insert.execute();
+		}
+
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			DataPacket ack = send(socket, 27, sessionID, "select * from aaa order by id");
+			statementId = ack.getElementAsLong(0);
+			Assert.assertEquals(1, ack.getElementAsInt(1));
+			Assert.assertEquals(4, getColumnCountInResultSet(sessionID, socket.getOutputStream(), socket.getInputStream()));
+
+			short[] blobColumns = new short[] {0, 0, 0, 1};
+			ack = send(socket, 18, sessionID, statementId + "", "2");
+			List<String[]> rows = ack.readResultsetFromStream(socket.getInputStream(), false, blobColumns);
+			Assert.assertEquals(2, rows.size());
+			Assert.assertEquals("1", rows.get(0)[0]);
+			Assert.assertEquals("2025-03-01", rows.get(0)[2]);
+			Assert.assertArrayEquals(photo, rows.get(0)[3].getBytes(StandardCharsets.ISO_8859_1));
+			Assert.assertEquals("2", rows.get(1)[0]);
+			Assert.assertNull(rows.get(1)[3]);
+
+			ack = send(socket, 18, sessionID, statementId + "", "2");
+			rows = ack.readResultsetFromStream(socket.getInputStream(), false, blobColumns);
+			Assert.assertEquals(1, rows.size());
+			Assert.assertEquals("row 3", rows.get(0)[1]);
+			Assert.assertNull(rows.get(0)[2]);
+		}
+		disconnect(sessionID);
 	}
 
 	/**
