@@ -154,7 +154,6 @@ public abstract class DataPacket {
 			}
 			DataPacket packet = new PacketHandlerFactory().createHandler(identifier);
 			packet.sessionIDOrStatus = sessionIDOrStatus;
-			packet.elements.clear();
 			for (int i = 0; i < count; i++) {
 				int length = din.readInt();
 				if (length < 0) {
