@@ -1469,6 +1469,12 @@ public class GatewayTest {
 		Assert.assertEquals(List.of("com.mysql.cj.jdbc.Driver|8.0|false", "com.mysql.cj.jdbc.NonRegisteringDriver|8.0|false",
 				"com.mysql.jdbc.Driver|8.0|false"), drivers);
 
+		// A class that implements Driver but has no public no-argument constructor is not listed
+		ack = send(35, 0, "TestData/db2jcc4.jar");
+		Assert.assertEquals(10001L, ack.sessionIDOrStatus);
+		Assert.assertTrue(ack.getElements().stream()
+				.anyMatch(driver -> new String(driver, StandardCharsets.UTF_8).startsWith("com.ibm.db2.jcc.DB2Driver|")));
+
 		Assert.assertEquals(10003L, send(35, 0, "TestData/no-such.jar").sessionIDOrStatus);
 	}
 

@@ -14,7 +14,8 @@ import java.util.jar.JarFile;
 import java.util.stream.Collectors;
 
 /**
- * Finds the JDBC drivers in a jar file: the concrete classes that implement java.sql.Driver
+ * Finds the JDBC drivers in a jar file: the concrete classes that implement java.sql.Driver and
+ * have a public no-argument constructor, so that they can be created
  */
 public class DriverFinder {
 
@@ -74,9 +75,10 @@ public class DriverFinder {
 		try {
 			Class<?> candidate = Class.forName(className, false, loader);
 			return Driver.class.isAssignableFrom(candidate) && !candidate.isInterface()
-					&& !Modifier.isAbstract(candidate.getModifiers());
+					&& !Modifier.isAbstract(candidate.getModifiers()) && candidate.getConstructor() != null;
 		} catch (Throwable t) {
-			// Classes that need libraries missing from the jar cannot be drivers we can load
+			// Classes that need libraries missing from the jar, or have no public no-argument
+			// constructor, cannot be drivers we can load
 			return false;
 		}
 	}
