@@ -636,12 +636,12 @@ public class ConfigurationAdapter implements ErrorListener
 		boolean errorOccurred = false;
 		try {
 			File savedFile = new File(xmlFileName);
+			if (System.getProperty(GLOBAL_XML_ENCODING)!=null) {
+				String customEncoding = System.getProperty(GLOBAL_XML_ENCODING);
+				DOMWriter.setWriterEncoding(customEncoding);
+			} 
 			PrintWriter	printWriter = new PrintWriter(savedFile, DOMWriter.getWriterEncoding());
 			try {
-				if (System.getProperty(GLOBAL_XML_ENCODING)!=null) {
-					String customEncoding = System.getProperty(GLOBAL_XML_ENCODING);
-					DOMWriter.setWriterEncoding(customEncoding);
-				} 
 				DOMWriter domWriter = new DOMWriter(printWriter);
 				domWriter.print(document);
 			} catch (Exception e) {

@@ -47,4 +47,25 @@ public class SimpleXMLTest {
 			Assert.assertEquals("s3cret pässword", reader.getEncryptedValue("password"));
 		}
 	}
+
+	@Test
+	public void testFirstSaveWithXmlEncodingProperty() throws Exception {
+		String encoding = DOMWriter.getWriterEncoding();
+		String property = System.getProperty(ConfigurationAdapter.GLOBAL_XML_ENCODING);
+		System.setProperty(ConfigurationAdapter.GLOBAL_XML_ENCODING, "ISO-8859-1");
+		try {
+			SimpleXMLWriter writer = new SimpleXMLWriter("gateway");
+			writer.addTextNode("city", "Zürich");
+			File file = File.createTempFile("gateway", ".xml");
+			file.deleteOnExit();
+			Assert.assertTrue(writer.saveDocument(file.getAbsolutePath()));
+			Assert.assertEquals("Zürich", new SimpleXMLReader(file).getValue("city"));
+		} finally {
+			if (property == null)
+				System.clearProperty(ConfigurationAdapter.GLOBAL_XML_ENCODING);
+			else
+				System.setProperty(ConfigurationAdapter.GLOBAL_XML_ENCODING, property);
+			DOMWriter.setWriterEncoding(encoding);
+		}
+	}
 }
