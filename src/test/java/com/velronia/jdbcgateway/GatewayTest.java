@@ -1,5 +1,6 @@
 package com.velronia.jdbcgateway;
 
+import com.velronia.jdbcgateway.config.Configuration;
 import com.velronia.jdbcgateway.elements.NameValuePair;
 import com.velronia.jdbcgateway.handlers.CancelQueryHandler;
 import com.velronia.jdbcgateway.handlers.CloseConnectionHandler;
@@ -21,6 +22,7 @@ import com.velronia.jdbcgateway.handlers.MetadataHandler;
 import com.velronia.jdbcgateway.handlers.TransactionHandler;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.DbQueryParam;
+import com.velronia.jdbcgateway.util.DriverWrapper;
 import com.velronia.jdbcgateway.util.SessionData;
 
 import java.io.BufferedInputStream;
@@ -33,15 +35,18 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Blob;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -856,6 +861,63 @@ public class GatewayTest {
     	}
     }
     
+	/** An IN parameter; with a file name, its value is read from that file */
+	private static DbQueryParam inParam(int dataType, String data, String fileName) {
+		DbQueryParam param = new DbQueryParam();
+		param.dataType = dataType;
+		param.data = data;
+		param.dataIsNull = data == null;
+		param.procColType = 1;
+		param.parameterOptions = fileName == null ? 0 : 1;
+		param.fileName = fileName;
+		return param;
+	}
+
+	/** Sends request 24 (with the SQL) or 26 (with the statement ID) and its parameters */
+	private static DataPacket sendWithParams(Socket socket, int id, long sessionID, String sqlOrStatementID, DbQueryParam... params) throws IOException {
+		DataPacket packet = new PacketHandlerFactory().createHandler(id);
+		packet.sessionIDOrStatus = sessionID;
+		packet.addElement(sqlOrStatementID);
+		packet.addElement(params.length);
+		for (DbQueryParam param : params) {
+			packet.addElement(param.toBytes());
+		}
+		packet.writeToStream(socket.getOutputStream());
+		return DataPacket.readFromStream(socket.getInputStream());
+	}
+
+	/**
+	 * A null DATE is stored as NULL; a parameter that cannot be set and an unknown statement give a
+	 * user error.
+	 */
+	private void runPreparedInsert(long sessionID) throws Exception {
+		Connection dbConn = ActiveSessions.getInstance().getSession(sessionID).getDbConn();
+		DbQueryParam id = inParam(Types.INTEGER, "100", null);
+		DbQueryParam info = inParam(Types.VARCHAR, "no date", null);
+		DbQueryParam date = inParam(Types.DATE, null, null);
+		try (Socket socket = new Socket("127.0.0.1", port);
+				PreparedStatement select = dbConn.prepareStatement("select info, dob from aaa where id = ?")) {
+			String stmtID = sendWithParams(socket, 24, sessionID, "insert into aaa (id, info, dob) values (?, ?, ?)", id, info, date).getElementAsString(0);
+			Assert.assertEquals(10001L, sendWithParams(socket, 26, sessionID, stmtID, id, info, date).sessionIDOrStatus);
+			select.setInt(1, 100);
+			try (ResultSet rs = select.executeQuery()) {
+				Assert.assertTrue(rs.next());
+				Assert.assertEquals("no date", rs.getString(1));
+				Assert.assertNull(rs.getDate(2));
+			}
+
+			DbQueryParam missingFile = inParam(Types.VARCHAR, null, "TestData/no-such-file.txt");
+			Assert.assertEquals(10003L, sendWithParams(socket, 26, sessionID, stmtID, id, missingFile, date).sessionIDOrStatus);
+			Assert.assertEquals(10003L, sendWithParams(socket, 26, sessionID, "12345").sessionIDOrStatus);
+			Assert.assertEquals(10001L, send(socket, 16, sessionID, stmtID).sessionIDOrStatus);
+		} finally {
+			try (PreparedStatement delete = dbConn.prepareStatement("delete from aaa where id = ?")) {
+				delete.setInt(1, 100);
+				delete.execute();
+			}
+		}
+	}
+
     /**
      * Session ID is the current time in milliseconds, so separate runs use different IDs.
      * runPreparedQuery and disconnect open their own connections and identify the session only by
@@ -914,6 +976,7 @@ public class GatewayTest {
 	        		param.procColType = 4;
 	        		params.add(param);
 					runPreparedQuery(sessionID, sqlQuery, params);
+					runPreparedInsert(sessionID);
 	
 					disconnect(sessionID);
 				} catch (Exception e) {
@@ -1492,15 +1555,37 @@ public class GatewayTest {
 		Assert.assertEquals(17, ack.getUniqueIdentifier());
 	}
 
+	/** The driver wrappers that DriverManager holds */
+	private static long driverWrappers() {
+		return Collections.list(DriverManager.getDrivers()).stream().filter(driver -> driver instanceof DriverWrapper).count();
+	}
+
 	@Test
 	public void testConnectErrors() throws IOException {
 		long sessionID = System.currentTimeMillis();
+		long wrappers = driverWrappers();
+		Path log = Paths.get(Configuration.getInstance().getLogsFolder(), "jdbc.log");
+		long logSize = Files.size(log);
 		Assert.assertEquals(10004L, send(3, sessionID, "TestData/mysql.jar", "com.mysql.cj.jdbc.Driver").sessionIDOrStatus);
 		Assert.assertEquals(10003L, send(3, sessionID, "TestData/mysql.jar", "com.example.NoSuchDriver", MYSQL_URL).sessionIDOrStatus);
 		DataPacket ack = send(3, sessionID, "TestData/mysql.jar", "com.mysql.cj.jdbc.Driver", MYSQL_URL, "testuser", "wrong");
 		Assert.assertEquals(10002L, ack.sessionIDOrStatus);
 		Assert.assertEquals("28000", ack.getElementAsString(2));
+		// The password is optional: without it, the database refuses the user
+		ack = send(3, sessionID, "TestData/mysql.jar", "com.mysql.cj.jdbc.Driver", MYSQL_URL, "testuser");
+		Assert.assertEquals(10002L, ack.sessionIDOrStatus);
+		Assert.assertEquals("28000", ack.getElementAsString(2));
 		Assert.assertEquals(10003L, send(4, sessionID).sessionIDOrStatus);
+
+		// The log holds the refused connect's stack trace (from the start, if it was rotated)
+		byte[] logged = Files.readAllBytes(log);
+		int from = logged.length >= logSize ? (int) logSize : 0;
+		Assert.assertTrue(new String(logged, from, logged.length - from, StandardCharsets.UTF_8)
+				.contains("\tat com.velronia.jdbcgateway.handlers.ConnectHandler.handle("));
+
+		connectToMySql(sessionID);
+		disconnect(sessionID);
+		Assert.assertEquals(wrappers, driverWrappers());
 	}
 
 	@Test
@@ -1591,6 +1676,7 @@ public class GatewayTest {
 		}
 
 		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(10000);
 			DataPacket ack = send(socket, 27, sessionID, "select * from aaa order by id");
 			statementId = ack.getElementAsLong(0);
 			Assert.assertEquals(1, ack.getElementAsInt(1));
@@ -1611,6 +1697,11 @@ public class GatewayTest {
 			Assert.assertEquals(1, rows.size());
 			Assert.assertEquals("row 3", rows.get(0)[1]);
 			Assert.assertNull(rows.get(0)[2]);
+
+			// After the last result the rows are closed: a fetch ends the connection, so the
+			// client does not wait for rows that never come
+			Assert.assertEquals(0, send(socket, 22, sessionID, statementId + "").getElementAsInt(0));
+			Assert.assertNull(send(socket, 18, sessionID, statementId + "", "2"));
 		}
 		disconnect(sessionID);
 	}

@@ -96,16 +96,18 @@ public class ConnectHandler extends DataPacket {
         String pwd =null;
         if (elements.size() > 3) {
             uid = new String(elements.get(3), StandardCharsets.UTF_8);
-            pwd = new String(elements.get(4), StandardCharsets.UTF_8);
+            pwd = elements.size() > 4 ? new String(elements.get(4), StandardCharsets.UTF_8) : null;
         }
 
         // Make the connection to the database and cache the SessionData 
+        DriverWrapper driverWrapper = null;
         try {
             // Register the driver using DriverWrapper
             DynamicClassManager.getInstance().addDriver(jarFilePath);
             Class<?> jdbcDriverClass = DynamicClassManager.getInstance().loadClass(className);
             Driver aD = (Driver) jdbcDriverClass.getDeclaredConstructor().newInstance();
-            DriverManager.registerDriver(new DriverWrapper(aD));
+            driverWrapper = new DriverWrapper(aD);
+            DriverManager.registerDriver(driverWrapper);
             
             // Establish the connection
             Connection dbConn = null;
@@ -142,6 +144,13 @@ public class ConnectHandler extends DataPacket {
         } catch (ClassNotFoundException ce) {
             LoggingFW.log(4, this, ce.getMessage());
             return(new UserErrorHandler("JDBC class not found. " + ce.getMessage()));
+        } finally {
+            // The wrapper is needed only while the connection is opened
+            try {
+                if (driverWrapper != null) DriverManager.deregisterDriver(driverWrapper);
+            } catch (SQLException se) {
+                LoggingFW.log(2, this, se.getMessage(), se);
+            }
         }
     }
 

@@ -85,6 +85,7 @@ public class MFetchHandler extends DataPacket {
         } catch (IOException e) {
             LoggingFW.log(2, this, "Error while trying to write resultset to stream due to IOException. "+e.getMessage());                        
         }
-        return 0L;
+        // The rows could not all be written: end the connection, so the client does not wait for the rest
+        return -1L;
 	}
 }

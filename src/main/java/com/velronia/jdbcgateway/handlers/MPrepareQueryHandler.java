@@ -73,7 +73,7 @@ public class MPrepareQueryHandler extends DataPacket {
                 try {
                     resultSetGenerated = stmt.execute();
                 } catch (SQLException e) {
-                    stmt.close();
+                    mySession.removeStatement(statementID);
                     return new SQLErrorHandler(e);
                 }
 

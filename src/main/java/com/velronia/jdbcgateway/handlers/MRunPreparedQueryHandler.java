@@ -62,6 +62,11 @@ public class MRunPreparedQueryHandler extends DataPacket {
         
         // Fetch the prepared statement
         CallableStatement stmt = (CallableStatement) mySession.getStatement(statementID);
+        if (stmt == null) {
+            LoggingFW.log(2, this, "Statement is null while trying to run MRunPreparedQueryHandler.");
+            new UserErrorHandler("Statement is null. Try running it again.").writeHeaderToStream(out, 10003L);
+            return 0L;
+        }
 
         // Set all parameters
         if (totalParams > 0) {
@@ -107,9 +112,9 @@ public class MRunPreparedQueryHandler extends DataPacket {
                                 stmt.setLong(pIndex, TGlob.strToLong(param.data, 0));
                             } else if (param.dataType == Types.DATE) {
                                 stmt.setDate(pIndex, strToDate(param.data));
-                            } else if (param.dataType == Types.DECIMAL || param.dataType == Types.REAL) {
+                            } else if (param.dataType == Types.DECIMAL || param.dataType == Types.NUMERIC || param.dataType == Types.REAL) {
                                 stmt.setBigDecimal(pIndex, strToDecimal(param.data));
-                            } else if (param.dataType == Types.DOUBLE || param.dataType == Types.NUMERIC) {
+                            } else if (param.dataType == Types.DOUBLE) {
                                 stmt.setDouble(pIndex, strToDouble(param.data));
                             } else if (param.dataType == Types.FLOAT) {
                                 stmt.setFloat(pIndex, strToFloat(param.data));
@@ -123,6 +128,8 @@ public class MRunPreparedQueryHandler extends DataPacket {
                         }
                     } catch (Exception e) {
                         LoggingFW.log(2, this, "Error while trying to set parameter " + pIndex + " to " + param.data + ". " + e.getMessage());
+                        new UserErrorHandler("Unable to set parameter " + pIndex + ". " + e.getMessage()).writeHeaderToStream(out, 10003L);
+                        return 0L;
                     }
                 }
                 
@@ -254,14 +261,14 @@ public class MRunPreparedQueryHandler extends DataPacket {
     }
 
     private BigDecimal strToDecimal(String decimalStr) {
-        BigDecimal decimal = new BigDecimal(0);
+        BigDecimal decimal = null;
         try { decimal = new BigDecimal(decimalStr); } catch (Exception e) { LoggingFW.log(2, this, "Error while converting string to decimal: "+e.getMessage()); }
         return decimal;
     }
     
     private Date strToDate(String dateStr) {
         
-        Date date = new Date(0L);
+        Date date = null;
         try { date = Date.valueOf(dateStr); } catch (Exception e) { LoggingFW.log(2, this, "Error while converting string to date: "+e.getMessage()); }
         return date;
     }

@@ -28,15 +28,17 @@ public class LoggingFW {
 
 	// ===============================================================================================
 
-	private static void configureLogging() {
+	private static synchronized void configureLogging() {
+		if (configured)
+			return;
 		try {
 			// Setup Format for SimpleFormatter
 			System.setProperty("java.util.logging.SimpleFormatter.format",
 					"[%1$tc] %4$s: %5$s %n");
-			// In this pattern, argument 1 is the timestamp, 3 the logger name, 4 the level and 5
-			// the message.
+			// In this pattern, argument 1 is the timestamp, 3 the logger name, 4 the level, 5
+			// the message and 6 the thrown exception with its stack trace, if any.
 			System.setProperty("java.util.logging.SimpleFormatter.format",
-					"%1$tm/%1$td/%1$tY %1$tH:%1$tM:%1$tS {%4$s} %3$s - %5$s %n");
+					"%1$tm/%1$td/%1$tY %1$tH:%1$tM:%1$tS {%4$s} %3$s - %5$s %6$s%n");
 
 			// File Handler
 			Handler fh = new FileHandler(getLogFileName(), 5 * 1024 * 1024, 1,
