@@ -19,7 +19,7 @@ public class ActiveSessions {
 
 	// =====================================================================================
 
-	public static ActiveSessions getInstance() {
+	public static synchronized ActiveSessions getInstance() {
 		if (singleton == null)
 			singleton = new ActiveSessions();
 		return singleton;

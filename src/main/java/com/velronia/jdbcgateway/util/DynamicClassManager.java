@@ -59,15 +59,16 @@ public class DynamicClassManager {
 	// =============================================================================
 
 	public void reset() {
-		// existingJars is never cleared, so a loader built by reset sees only jars added to the
-		// folder since the last scan. Jars added through addDriver are not carried over.
+		// existingJars is never cleared, so a loader built by reset holds only jars added to the
+		// folder since the last scan. Its parent is the loader before it, so the jars found or
+		// added through addDriver earlier can still be loaded.
 		classLoader = new WinSQLClassLoader(getDriverPaths(),
-				ClassLoader.getSystemClassLoader());
+				classLoader != null ? classLoader : ClassLoader.getSystemClassLoader());
 	}
 
 	// =============================================================================
 
-	public static DynamicClassManager getInstance() {
+	public static synchronized DynamicClassManager getInstance() {
 		if (singleton == null)
 			singleton = new DynamicClassManager();
 		return singleton;
@@ -152,8 +153,8 @@ public class DynamicClassManager {
 	// =============================================================================
 
 	public ClassLoader getLoader() {
-		// The parent is the system class loader, so with URLClassLoader's parent-first lookup,
-		// classes found there take precedence over the jars.
+		// The chain of parents ends at the system class loader, so with URLClassLoader's
+		// parent-first lookup, classes found there take precedence over the jars.
 		return classLoader;
 	}
 
