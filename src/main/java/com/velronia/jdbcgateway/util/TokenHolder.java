@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 // *****************************************************************************
 // CLASS: TokenHolder
@@ -105,7 +106,8 @@ public class TokenHolder implements Collection<String>{
 		}
 
 		// Add the last token if any
-		this.tokens.add(b.toString());
+		if ( b.length() > 0 || broad )
+			this.tokens.add(b.toString());
 	}
 
 	public TokenHolder(String input, String token) {
@@ -219,18 +221,19 @@ public class TokenHolder implements Collection<String>{
 				}
 			}
 			else {
-				// If the earlier iteration(s) had marked some potential token, those will become part of the token
-				if ( cToken.length() > 0 ) {
-					cData.append(cToken);
-					cToken.setLength(0); // Reset the token collector
+				// If the earlier iteration(s) had marked some potential token, those will become part of the token,
+				// all but the longest end of them, this character included, that still starts the delimiter
+				cToken.append(data.charAt(i));
+				while ( cToken.length() > 0 && (stateQuote || !delimiter.startsWith(cToken.toString())) ) {
+					cData.append(cToken.charAt(0));
+					cToken.deleteCharAt(0);
 				}
-				delPos = 0; // Required in the next iteration in case this iteration assumed some delimiter identification in progress but those assumptions were wrong, reset and start all over again
-				cData.append(data.charAt(i)); // Keep appending whatever comes till don't see a delimiter in the next iteration   
+				delPos = cToken.length(); // Required in the next iteration in case this iteration assumed some delimiter identification in progress but those assumptions were wrong
 			}
 		}
 				
-		// Add the last token if any
-		this.tokens.add(cData.toString());
+		// Add the last token if any, with a partial delimiter at its end
+		this.tokens.add(cData.append(cToken).toString());
 	}
 
 	/**
@@ -267,7 +270,7 @@ public class TokenHolder implements Collection<String>{
 	 */
 	public boolean contains(Object o) {
 		for(int i = 0 ; i < this.tokens.size(); i++) {
-			if ( this.tokens.get(i).equals(o) ){
+			if ( Objects.equals(this.tokens.get(i), o) ){
 				return true;
 			}
 		}

@@ -22,5 +22,8 @@ public class TokenHolderTest {
 		// Delimiters inside quotes do not split; broad keeps the quotes
 		Assert.assertEquals(Arrays.asList("a", "b|;c", "d"), new TokenHolder("a|;\"b|;c\"|;d", "|;", '"', false).getTokenList());
 		Assert.assertEquals(Arrays.asList("a", "\"b|;c\"", "d"), new TokenHolder("a|;\"b|;c\"|;d", "|;", '"', true).getTokenList());
+
+		// A part of the delimiter at the end stays in the last token
+		Assert.assertEquals(Arrays.asList("a", "b|"), new TokenHolder("a|;b|", "|;", '"', false).getTokenList());
 	}
 }
