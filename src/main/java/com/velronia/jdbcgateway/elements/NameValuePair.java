@@ -11,7 +11,7 @@ public class NameValuePair implements Element {
      * @param data byte array representation of the object
      */
     public NameValuePair(byte[] data) {
-        String[] parts = new String(data, StandardCharsets.UTF_8).split(":");
+        String[] parts = new String(data, StandardCharsets.UTF_8).split(":", 2);
         if(parts.length != 2) {
             throw new IllegalArgumentException("Invalid data");
         }
