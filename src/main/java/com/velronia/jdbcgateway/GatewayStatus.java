@@ -23,7 +23,7 @@ public class GatewayStatus {
 
 	private int activeConnections 	= 0;
 	private int totalConnections 	= 0;
-	private long lastPingTime 		= System.currentTimeMillis();
+	private volatile long lastPingTime 		= System.currentTimeMillis();
 	private long startTime			= System.currentTimeMillis();
 	
 	/**

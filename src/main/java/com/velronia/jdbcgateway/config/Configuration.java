@@ -42,8 +42,8 @@ public class Configuration {
         // The default "false" is stored only when the file is absent. If the file exists but lacks
         // the key, getPropertyAsBoolean still yields false.
         if (jdbcPropertiesFile.exists()) {
-            try {
-                jdbcProperties.load(new FileInputStream(jdbcPropertiesFile));
+            try (FileInputStream in = new FileInputStream(jdbcPropertiesFile)) {
+                jdbcProperties.load(in);
             } catch (IOException e) {
                 LoggingFW.log(2, this, "Unable to load data from jdbc.properties - " + e.getMessage());
             };

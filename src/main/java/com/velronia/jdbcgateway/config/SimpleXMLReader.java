@@ -185,7 +185,7 @@ public class SimpleXMLReader extends ConfigurationAdapter {
     }
 
     /**
-     * Reads the text of every element directly under the named parent node. 
+     * Reads the text of every child node of that name directly under the named parent node. 
      * 
      * @param parentNode The name of the parent node 
      * @param childNodeName The name of the child nodes
@@ -200,7 +200,7 @@ public class SimpleXMLReader extends ConfigurationAdapter {
         NodeList nl = papaNode.getChildNodes();
         for(int i = 0; i < nl.getLength(); i++){
             Node n = nl.item(i);
-            if (n.getNodeType() != Node.ELEMENT_NODE)
+            if (n.getNodeType() != Node.ELEMENT_NODE || !n.getNodeName().equals(childNodeName))
                 continue;
             String oneValue = n.getTextContent();
             sList.add(oneValue);
@@ -236,7 +236,7 @@ public class SimpleXMLReader extends ConfigurationAdapter {
         for (int i = 0; i < nl.getLength(); i++) {
             Node n = nl.item(i);
 
-            if (n.getNodeType() == Node.ELEMENT_NODE) {
+            if (n.getNodeType() == Node.ELEMENT_NODE && n.getNodeName().equals(childNodeName)) {
                 Element e = (Element) n;
                 String oneValue = n.getTextContent();
                 String oneKey = e.getAttribute("id");

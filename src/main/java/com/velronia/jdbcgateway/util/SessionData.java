@@ -212,7 +212,10 @@ public class SessionData {
 					} 
 					catch (Throwable th) { // Irrelevant exception should be ignored
 					}
-					previousStmt.resultSet.close();
+					try {
+						previousStmt.resultSet.close();
+					} catch (SQLException e) { // Closing the statement below also closes its result set
+					}
 				}
 				// The statement is closed only after its result set.
 				if (previousStmt.stmt != null)
