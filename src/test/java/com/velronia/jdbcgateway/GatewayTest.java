@@ -147,10 +147,10 @@ public class GatewayTest {
 				Assert.assertEquals(10001L, ack.sessionIDOrStatus);
         		Assert.assertEquals(packet.getUniqueIdentifier(), ack.getUniqueIdentifier() );
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new AssertionError(e);
 			}
 		} catch (Exception e2) {
-    		e2.printStackTrace();
+    		throw new AssertionError(e2);
     	}
 	}
     
@@ -174,10 +174,10 @@ public class GatewayTest {
 				Assert.assertEquals(10001L, ack.sessionIDOrStatus);
         		Assert.assertEquals(packet.getUniqueIdentifier(), ack.getUniqueIdentifier() );
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new AssertionError(e);
 			}
 		} catch (Exception e2) {
-    		e2.printStackTrace();
+    		throw new AssertionError(e2);
     	}
 	}
 	/**
@@ -226,7 +226,7 @@ public class GatewayTest {
 		    	}
 	    	}
     	} catch (Exception e) {
-			e.printStackTrace();
+			throw new AssertionError(e);
 		}
     }
     
@@ -255,10 +255,10 @@ public class GatewayTest {
     				System.out.println(oneType[0] + " - Params: " + oneType[5] + ", CS: " + oneType[7]);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new AssertionError(e);
 			}
 		} catch (Exception e2) {
-    		e2.printStackTrace();
+    		throw new AssertionError(e2);
     	}
     }
     
@@ -289,10 +289,10 @@ public class GatewayTest {
         		printResults(res);
 				System.out.println(" ------------------------------------");
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new AssertionError(e);
 			}
 		} catch (Exception e2) {
-    		e2.printStackTrace();
+    		throw new AssertionError(e2);
     	}
 	}
     
@@ -318,26 +318,26 @@ public class GatewayTest {
 				Assert.assertEquals(10001L, ack.sessionIDOrStatus);
         		Assert.assertEquals(packet.getUniqueIdentifier(), ack.getUniqueIdentifier() );
 
-        		Socket socket2 = new Socket("127.0.0.1", port);
-        		OutputStream out2 = socket2.getOutputStream();
-        		packet = new PacketHandlerFactory().createHandler(8);
-        		packet.addElement("tt");
-        		packet.sessionIDOrStatus = sessionID;
-        		packet.writeToStream(out2);
-        		out2.flush();
-				in = socket2.getInputStream();
-        		ack = DataPacket.readFromStream(in);
-				System.out.println(" --- Printing available catalogs ---");
-        		for (byte[] bytes : ack.elements) {
-    				System.out.println(new String(bytes, StandardCharsets.UTF_8));
-				}
-				System.out.println(" --- Total elements: " + ack.elements.size() + " -- ");
-        		socket2.close();
+        		try (Socket socket2 = new Socket("127.0.0.1", port)) {
+	        		OutputStream out2 = socket2.getOutputStream();
+	        		packet = new PacketHandlerFactory().createHandler(8);
+	        		packet.addElement("tt");
+	        		packet.sessionIDOrStatus = sessionID;
+	        		packet.writeToStream(out2);
+	        		out2.flush();
+					in = socket2.getInputStream();
+	        		ack = DataPacket.readFromStream(in);
+					System.out.println(" --- Printing available catalogs ---");
+	        		for (byte[] bytes : ack.elements) {
+	    				System.out.println(new String(bytes, StandardCharsets.UTF_8));
+					}
+					System.out.println(" --- Total elements: " + ack.elements.size() + " -- ");
+        		}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new AssertionError(e);
 			}
 		} catch (Exception e2) {
-    		e2.printStackTrace();
+    		throw new AssertionError(e2);
     	}
     }
     
@@ -366,10 +366,10 @@ public class GatewayTest {
         		Assert.assertNotNull("Results is null", res);
         		
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new AssertionError(e);
 			}
 		} catch (Exception e2) {
-    		e2.printStackTrace();
+    		throw new AssertionError(e2);
     	}
     }
     
@@ -399,10 +399,10 @@ public class GatewayTest {
         			System.out.println("Procedure: " + procedureName + ", column: " + strings[3]);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new AssertionError(e);
 			}
 		} catch (Exception e2) {
-    		e2.printStackTrace();
+    		throw new AssertionError(e2);
     	}
     }
     
@@ -433,10 +433,10 @@ public class GatewayTest {
         			fetchProcedureColumns(sessionID, strings[2]);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new AssertionError(e);
 			}
 		} catch (Exception e2) {
-    		e2.printStackTrace();
+    		throw new AssertionError(e2);
     	}
     }
     
@@ -462,10 +462,10 @@ public class GatewayTest {
         		@SuppressWarnings("unused")
 				List<String[]> res = ack.readResultsetFromStream(in, false, null);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new AssertionError(e);
 			}
 		} catch (Exception e2) {
-    		e2.printStackTrace();
+    		throw new AssertionError(e2);
     	}
     }
     
@@ -490,10 +490,10 @@ public class GatewayTest {
         		@SuppressWarnings("unused")
 				List<String[]> res = ack.readResultsetFromStream(in, false, null);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new AssertionError(e);
 			}
 		} catch (Exception e2) {
-    		e2.printStackTrace();
+    		throw new AssertionError(e2);
     	}
     }
     
@@ -528,10 +528,10 @@ public class GatewayTest {
 					fetchForeignKeys(sessionID, strings[2], false);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new AssertionError(e);
 			}
 		} catch (Exception e2) {
-    		e2.printStackTrace();
+    		throw new AssertionError(e2);
     	}
     }
     
@@ -745,10 +745,10 @@ public class GatewayTest {
         		Assert.assertEquals(packet.getUniqueIdentifier(), ack.getUniqueIdentifier() );
         		
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new AssertionError(e);
 			}
 		} catch (Exception e2) {
-    		e2.printStackTrace();
+    		throw new AssertionError(e2);
     	}
     }
     
@@ -854,10 +854,10 @@ public class GatewayTest {
         		Assert.assertEquals(packet.getUniqueIdentifier(), ack.getUniqueIdentifier() );
         		
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new AssertionError(e);
 			}
 		} catch (Exception e2) {
-    		e2.printStackTrace();
+    		throw new AssertionError(e2);
     	}
     }
     
@@ -980,10 +980,10 @@ public class GatewayTest {
 	
 					disconnect(sessionID);
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new AssertionError(e);
 				}
 			} catch (Exception e2) {
-	    		e2.printStackTrace();
+	    		throw new AssertionError(e2);
 	    	}
 		    
 	}
@@ -1080,10 +1080,10 @@ public class GatewayTest {
 				Assert.assertTrue(sendTransactionRequest(sessionID, "A"));
 				disconnect(sessionID);
             } catch (Exception e) {
-				e.printStackTrace();
+				throw new AssertionError(e);
 			}
 		} catch (Exception e2) {
-    		e2.printStackTrace();
+    		throw new AssertionError(e2);
     	}
     }
 	
@@ -1203,10 +1203,11 @@ public class GatewayTest {
 				}
         	}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new AssertionError(e);
 		}
         
-        try {
+        // Closing the connection also closes every statement made on it, on every path
+        try (Connection dbConn = sessionData.getDbConn()) {
             String sql = "create table everytype(id int, info varchar(100), dob datetime, photo image) ";
             sessionData.getDbConn().createStatement().execute(sql);
         	
@@ -1282,10 +1283,11 @@ public class GatewayTest {
 				}
         	}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new AssertionError(e);
 		}
         
-        try {
+        // Closing the connection also closes every statement made on it, on every path
+        try (Connection dbConn = sessionData.getDbConn()) {
             String sql = "create table everytype(id int, info varchar(100), dob timestamptz) ";
             sessionData.getDbConn().createStatement().execute(sql);
         	
@@ -1360,12 +1362,12 @@ public class GatewayTest {
 	
 	    Assert.assertEquals(10001L, res.sessionIDOrStatus);
     	Connection dbConn = ActiveSessions.getInstance().getSession(sessionID).getDbConn();
-    	try {
+    	// Closing the connection also closes its statements and result sets, on every path
+    	try (dbConn; InputStream fin = new FileInputStream("TestData/Photo.jpg")) {
             // Clearing aaa first leaves only the three rows inserted below for the readback.
             String sql = "delete from aaa";
             dbConn.createStatement().execute(sql);
             
-            InputStream fin = new FileInputStream("TestData/Photo.jpg");
             sql = "insert into aaa (id, info, dob, photo) values (?, ?, ?, ?)";
             // One prepared statement is reused. Each execute sends the parameters currently bound,
             // so every column is bound again before each row.
@@ -1406,7 +1408,7 @@ public class GatewayTest {
             dbConn.close();
             
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			throw new AssertionError(e1);
 		}
 	}
 
