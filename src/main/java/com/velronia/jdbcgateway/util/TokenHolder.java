@@ -187,7 +187,8 @@ public class TokenHolder implements Collection<String>{
 			// Once a segment of the delimiter is received, we keep placing them in cToken buffer while incrementing
 			// the delimeter index. If we advance through all characters of the entire delimiter, then we mark the end of 
 			// token. If in between, we receive a character that doesn't match the expected char of the delimiter, we add the 
-			// characters of cToken to cData, reset delimiter index and add the incoming character to cData (NOT cToken)
+			// characters of cToken and the incoming character to cData, but for their longest end that still starts the
+			// delimiter, which stays in cToken with the delimiter index set to its length
 			
 			// If a quote is found, toggle the state and do not take any specific action for thi
 			if ( whatSeparateColumns != 0 && data.charAt(i) == whatSeparateColumns ) {
