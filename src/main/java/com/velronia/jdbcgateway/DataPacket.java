@@ -210,7 +210,7 @@ public abstract class DataPacket {
 	 */
 	public long writeResultsetToStream(ResultSet rs, BufferedOutputStream out, boolean sendColumnLabels,
 			int firstRow, String warning, int maxRows, long rowsWrittenSoFar) throws SQLException, IOException {
-		writeHeaderToStream(out, 10001L);
+		writeHeaderToStream(out, ResponseStatus.SUCCESS);
 		DataOutputStream dout = new DataOutputStream(out);
 		ResultSetMetaData meta = rs.getMetaData();
 		int columns = meta.getColumnCount();

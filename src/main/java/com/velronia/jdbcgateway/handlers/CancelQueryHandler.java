@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.logging.LoggingFW;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
@@ -66,7 +67,7 @@ public class CancelQueryHandler extends DataPacket {
         try {
             if (stmt.isClosed() == false) stmt.cancel();
             elements.clear();
-            sessionIDOrStatus = 10001L;
+            sessionIDOrStatus = ResponseStatus.SUCCESS;
             return(this);
         } catch (SQLException e) {
             return(new SQLErrorHandler(e));

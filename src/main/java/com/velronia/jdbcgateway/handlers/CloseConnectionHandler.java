@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 
 import java.io.BufferedOutputStream;
@@ -36,7 +37,7 @@ public class CloseConnectionHandler extends DataPacket {
 
         // Remove the connection from the list of active connections
         if (activeSessions.removeSession(sessionIDOrStatus)) {
-            sessionIDOrStatus = 10001L;
+            sessionIDOrStatus = ResponseStatus.SUCCESS;
             return(this);
         }
         

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.logging.LoggingFW;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.DriverWrapper;
@@ -124,7 +125,7 @@ public class ConnectHandler extends DataPacket {
 
             // Clear the elements in the packet and return the packet to the caller
             elements.clear();
-            sessionIDOrStatus = 10001L;
+            sessionIDOrStatus = ResponseStatus.SUCCESS;
             return(this);
         } catch (InstantiationException ex2) {
             LoggingFW.log(2, this, ex2.getMessage(), ex2);

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 
 import java.io.BufferedOutputStream;
 
@@ -32,7 +33,7 @@ public class EchoHandler extends DataPacket {
 
     @Override
     public DataPacket handle() {
-        sessionIDOrStatus = 10001L;
+        sessionIDOrStatus = ResponseStatus.SUCCESS;
         return(this);
     }
 

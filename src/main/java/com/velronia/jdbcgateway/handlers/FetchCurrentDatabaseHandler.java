@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
 
@@ -50,7 +51,7 @@ public class FetchCurrentDatabaseHandler extends DataPacket {
 
             // Retrieve and store the catalog name into the element
             addElement(mySession.getDbConn().getCatalog());
-            sessionIDOrStatus = 10001L;
+            sessionIDOrStatus = ResponseStatus.SUCCESS;
             return(this);
         } catch (SQLException e) {
             return(new SQLErrorHandler(e));

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.util.DriverFinder;
 
 import java.io.BufferedOutputStream;
@@ -57,7 +58,7 @@ public class FetchDriverInfoHandler extends DataPacket{
 			addElement(driverInfo);
 		}
 		
-		sessionIDOrStatus = 10001;
+		sessionIDOrStatus = ResponseStatus.SUCCESS;
 		return this;
 	}
 

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
 
@@ -37,7 +38,7 @@ public class GetNativeSqlHandler extends DataPacket {
             String nativeSql = mySession.getDbConn().nativeSQL(originalSql);
             addElement(nativeSql);
             
-            sessionIDOrStatus = 10001L;
+            sessionIDOrStatus = ResponseStatus.SUCCESS;
             return this;
         } catch (SQLException e) {
             return new SQLErrorHandler(e);

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 
 import java.io.BufferedOutputStream;
 
@@ -17,7 +18,7 @@ public class InvalidRequestHandler extends DataPacket {
     
     @Override
 	public DataPacket handle() {
-	    sessionIDOrStatus = -1L;
+	    sessionIDOrStatus = ResponseStatus.INVALID_REQUEST;
 		return this;
 	}
 

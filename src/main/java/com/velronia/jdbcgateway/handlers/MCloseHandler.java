@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
 
@@ -45,7 +46,7 @@ public class MCloseHandler extends DataPacket {
 	    mySession.removeStatement(statementID);
 		
 		// Mark the request as successful
-		sessionIDOrStatus = 10001L;
+		sessionIDOrStatus = ResponseStatus.SUCCESS;
 		
 	    runSpan = (System.currentTimeMillis() - startTime);
 

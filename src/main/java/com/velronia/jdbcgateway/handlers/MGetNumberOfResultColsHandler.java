@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
 
@@ -86,7 +87,7 @@ public class MGetNumberOfResultColsHandler extends DataPacket {
 		}
 		
 		// Mark the request as successful
-		sessionIDOrStatus = 10001L;
+		sessionIDOrStatus = ResponseStatus.SUCCESS;
 		return this;
 	}
 

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.logging.LoggingFW;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.DbQueryParam;
@@ -106,7 +107,7 @@ public class MPrepareQueryHandler extends DataPacket {
             }
             
             // Mark the request as successful
-            sessionIDOrStatus = 10001L;
+            sessionIDOrStatus = ResponseStatus.SUCCESS;
             return this;
         } catch (SQLException e) {
             return new SQLErrorHandler(e);

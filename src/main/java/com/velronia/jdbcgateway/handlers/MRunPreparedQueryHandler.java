@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.logging.LoggingFW;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.DbQueryParam;
@@ -64,7 +65,7 @@ public class MRunPreparedQueryHandler extends DataPacket {
         CallableStatement stmt = (CallableStatement) mySession.getStatement(statementID);
         if (stmt == null) {
             LoggingFW.log(2, this, "Statement is null while trying to run MRunPreparedQueryHandler.");
-            new UserErrorHandler("Statement is null. Try running it again.").writeHeaderToStream(out, 10003L);
+            new UserErrorHandler("Statement is null. Try running it again.").writeHeaderToStream(out, ResponseStatus.USER_ERROR);
             return 0L;
         }
 
@@ -128,7 +129,7 @@ public class MRunPreparedQueryHandler extends DataPacket {
                         }
                     } catch (Exception e) {
                         LoggingFW.log(2, this, "Error while trying to set parameter " + pIndex + " to " + param.data + ". " + e.getMessage());
-                        new UserErrorHandler("Unable to set parameter " + pIndex + ". " + e.getMessage()).writeHeaderToStream(out, 10003L);
+                        new UserErrorHandler("Unable to set parameter " + pIndex + ". " + e.getMessage()).writeHeaderToStream(out, ResponseStatus.USER_ERROR);
                         return 0L;
                     }
                 }
@@ -167,7 +168,7 @@ public class MRunPreparedQueryHandler extends DataPacket {
             boolean resultsetGenerated = stmt.execute();
 
             // Mark the request as successful
-            sessionIDOrStatus = 10001L;
+            sessionIDOrStatus = ResponseStatus.SUCCESS;
             
             // Read the values of the output parameters
             for (int i = 0; i < params.size(); i++) {
@@ -213,7 +214,7 @@ public class MRunPreparedQueryHandler extends DataPacket {
                 writeParamsToElements(params);
     
                 // Now write the response to the stream
-                writeHeaderToStream(out, 10001L);
+                writeHeaderToStream(out, ResponseStatus.SUCCESS);
                 out.flush();
                 return 0L;
             }
@@ -222,7 +223,7 @@ public class MRunPreparedQueryHandler extends DataPacket {
             addElement(e.getMessage());
             addElement(e.getSQLState());
             addElement(e.getErrorCode());
-            writeHeaderToStream(out, 10002L);
+            writeHeaderToStream(out, ResponseStatus.SQL_ERROR);
             try {
                 out.flush();
   

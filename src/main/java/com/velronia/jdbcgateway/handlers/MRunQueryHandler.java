@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.logging.LoggingFW;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
@@ -113,7 +114,7 @@ public class MRunQueryHandler extends DataPacket {
 				addElement("");
 			}
 			
-			this.sessionIDOrStatus = 10001L;
+			this.sessionIDOrStatus = ResponseStatus.SUCCESS;
 
 			return this;
 

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
 
@@ -77,7 +78,7 @@ public class MetadataHandler extends DataPacket {
 			try { addElement(metaData.getDatabaseProductName()); } catch (SQLException e) { addElement("ERROR: Database product name not available."); }
 			try { addElement(metaData.getCatalogSeparator()); } catch (SQLException e) { addElement("ERROR: Catalog separator not available."); }
 
-			this.sessionIDOrStatus = 10001L;
+			this.sessionIDOrStatus = ResponseStatus.SUCCESS;
 
 			return this;
 
@@ -140,7 +141,7 @@ public class MetadataHandler extends DataPacket {
 				rs.close();
 			}
 
-			this.sessionIDOrStatus = 10001L;
+			this.sessionIDOrStatus = ResponseStatus.SUCCESS;
 
 			return this;
 

@@ -2,6 +2,7 @@ package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
 import com.velronia.jdbcgateway.GatewayStatus;
+import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.elements.NameValuePair;
 
 import java.io.BufferedOutputStream;
@@ -20,7 +21,7 @@ public class PingHandler extends DataPacket {
 	public boolean logEntryExit() { return false; }
 
 	public DataPacket handle() {
-		this.sessionIDOrStatus = 10001L;
+		this.sessionIDOrStatus = ResponseStatus.SUCCESS;
 		this.elements.clear();
 		
 		addElement(new NameValuePair("TotalMemory", Runtime.getRuntime().totalMemory()+"").toBytes());

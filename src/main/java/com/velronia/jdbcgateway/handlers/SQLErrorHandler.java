@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.config.Configuration;
 
 import java.io.BufferedOutputStream;
@@ -10,7 +11,7 @@ public class SQLErrorHandler extends DataPacket {
 
 	public SQLErrorHandler(SQLException e) {
 		super(5);
-		this.sessionIDOrStatus = 10002L;
+		this.sessionIDOrStatus = ResponseStatus.SQL_ERROR;
 		addElement( formatSQLException(e) );
 		addElement( e.getMessage() );
 		addElement( e.getSQLState() );
@@ -19,7 +20,7 @@ public class SQLErrorHandler extends DataPacket {
 
 	public SQLErrorHandler(String errorMessage, String sqlState, int errorCode) {
 		super(5);
-		this.sessionIDOrStatus = 10002L;
+		this.sessionIDOrStatus = ResponseStatus.SQL_ERROR;
 		addElement(errorMessage);
 		addElement(errorMessage);
 		addElement(sqlState);

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
 
@@ -31,7 +32,7 @@ public class SetCurrentDatabaseHandler extends DataPacket {
 			// Verify what the session considers its catalog to be by reading it back
 			String modifiedDbName = mySession.getDbConn().getCatalog();
 			addElement( modifiedDbName );
-			this.sessionIDOrStatus = 10001L;
+			this.sessionIDOrStatus = ResponseStatus.SUCCESS;
 			return this;			
 		} catch (SQLException e) {
 			return new SQLErrorHandler(e); 

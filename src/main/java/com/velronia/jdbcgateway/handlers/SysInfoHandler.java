@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 
 import java.io.BufferedOutputStream;
 
@@ -25,7 +26,7 @@ public class SysInfoHandler extends DataPacket {
 		System.getProperties().forEach((key, value) -> sysInfoBuffer.append(key + "=" + value + "\r\n"));
 		addElement(sysInfoBuffer.toString());
 		
-		this.sessionIDOrStatus = 10001L;
+		this.sessionIDOrStatus = ResponseStatus.SUCCESS;
 
 		return this;
 	}

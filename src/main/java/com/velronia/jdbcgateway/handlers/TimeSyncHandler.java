@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 
 import java.io.BufferedOutputStream;
 
@@ -22,7 +23,7 @@ public class TimeSyncHandler extends DataPacket {
 		addElement(currentTime + "");
 		addElement(timeDiff + "");
 		
-		this.sessionIDOrStatus = 10001L;
+		this.sessionIDOrStatus = ResponseStatus.SUCCESS;
 		
 		return this;
 	}

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
 
@@ -53,7 +54,7 @@ public class TransactionHandler  extends DataPacket {
 			}
 		}
 		
-		this.sessionIDOrStatus = 10001L;
+		this.sessionIDOrStatus = ResponseStatus.SUCCESS;
 		
 		return this;
 	}
