@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.logging.LoggingFW;
 import com.velronia.jdbcgateway.util.ActiveSessions;
@@ -27,7 +28,7 @@ public class CancelQueryHandler extends DataPacket {
      * Construct an instance of this class with 34 as packet ID.
      */
     public CancelQueryHandler() {
-        super(34);
+        super(PacketHandlerFactory.CANCEL_QUERY);
         multiRequest = true;
     }
 

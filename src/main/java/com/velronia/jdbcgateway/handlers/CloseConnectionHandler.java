@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 
@@ -23,7 +24,7 @@ public class CloseConnectionHandler extends DataPacket {
      * Construct an instance of this class with 4 as packet ID. 
      */    
     public CloseConnectionHandler() {
-        super(4);
+        super(PacketHandlerFactory.CLOSE_CONNECTION);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.logging.LoggingFW;
 import com.velronia.jdbcgateway.util.ActiveSessions;
@@ -33,7 +34,7 @@ public class ConnectHandler extends DataPacket {
      * Construct an instance of this class with 3 as packet ID. 
      */
     public ConnectHandler() {
-        super(3);
+        super(PacketHandlerFactory.ESTABLISH_CONNECTION);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 
 import java.io.BufferedOutputStream;
@@ -23,7 +24,7 @@ public class EchoHandler extends DataPacket {
      * Constructs an instance of this class with 1 as packet ID. 
      */    
     public EchoHandler() {
-        super(1);
+        super(PacketHandlerFactory.ECHO);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
@@ -25,7 +26,7 @@ public class FetchCurrentDatabaseHandler extends DataPacket {
      * Construct an instance of this class with 11 as packet ID. 
      */
     public FetchCurrentDatabaseHandler() {
-        super(11);
+        super(PacketHandlerFactory.FETCH_CURRENT_DATABASE);
     }
 
     @Override

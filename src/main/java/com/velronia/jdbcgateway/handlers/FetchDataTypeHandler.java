@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.logging.LoggingFW;
 import com.velronia.jdbcgateway.plugins.CustomPlugin;
 import com.velronia.jdbcgateway.util.ActiveSessions;
@@ -29,7 +30,7 @@ public class FetchDataTypeHandler extends DataPacket {
      * Construct an instance of this class with 10 as packet ID. 
      */
     public FetchDataTypeHandler() {
-        super(10);
+        super(PacketHandlerFactory.FETCH_DATA_TYPES);
         largeDataIsReturned = true;
     }
 

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.util.DriverFinder;
 
@@ -16,7 +17,7 @@ import java.util.List;
 public class FetchDriverInfoHandler extends DataPacket{
 
 	public FetchDriverInfoHandler() {
-		super((byte) 35);
+		super(PacketHandlerFactory.FETCH_DRIVER_INFO);
 	}
 
 	public String getPacketName() {

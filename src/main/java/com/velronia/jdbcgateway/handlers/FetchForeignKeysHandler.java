@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.logging.LoggingFW;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
@@ -13,7 +14,7 @@ import java.sql.SQLException;
 public class FetchForeignKeysHandler extends DataPacket{
 
 	public FetchForeignKeysHandler(){
-		super((byte) 33);
+		super(PacketHandlerFactory.FETCH_FOREIGN_KEYS);
 		largeDataIsReturned = true;
 	}
 

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.logging.LoggingFW;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
@@ -13,7 +14,7 @@ import java.sql.SQLException;
 public class FetchProcedureColumnsHandler extends DataPacket{
 
 	public FetchProcedureColumnsHandler(){
-		super((byte) 31);
+		super(PacketHandlerFactory.FETCH_PROCEDURE_COLUMNS);
 		largeDataIsReturned = true;
 	}
 

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.logging.LoggingFW;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
@@ -16,7 +17,7 @@ import java.sql.SQLException;
 public class FetchProcedureHandler extends DataPacket{
 
 	public FetchProcedureHandler() {
-		super((byte) 15);
+		super(PacketHandlerFactory.FETCH_PROCEDURES);
 		largeDataIsReturned = true;
 	}
 

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.logging.LoggingFW;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
@@ -24,7 +25,7 @@ import java.sql.SQLException;
 public class FetchTableColumnsHandler extends DataPacket{
 
 	public FetchTableColumnsHandler() {
-		super((byte) 29);
+		super(PacketHandlerFactory.FETCH_TABLE_COLUMNS);
 		largeDataIsReturned = true;
 	}
 

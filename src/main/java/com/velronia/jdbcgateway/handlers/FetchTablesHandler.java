@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.logging.LoggingFW;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
@@ -18,7 +19,7 @@ import java.sql.SQLException;
 public class FetchTablesHandler extends DataPacket{
 
 	public FetchTablesHandler() {
-		super((byte) 14);
+		super(PacketHandlerFactory.FETCH_TABLES);
 		largeDataIsReturned = true;
 	}
 

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
@@ -11,7 +12,7 @@ import java.sql.SQLException;
 public class GetNativeSqlHandler extends DataPacket {
 
     public GetNativeSqlHandler() {
-	    super(12);
+	    super(PacketHandlerFactory.GET_NATIVE_SQL);
 	}
 	
     @Override

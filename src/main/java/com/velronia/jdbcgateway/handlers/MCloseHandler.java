@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
@@ -12,7 +13,7 @@ public class MCloseHandler extends DataPacket {
 	long runSpan = 0L;
 	
 	public MCloseHandler() {
-	    super(16);
+	    super(PacketHandlerFactory.M_CLOSE);
 	}
 
     @Override

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.logging.LoggingFW;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
@@ -13,7 +14,7 @@ import java.sql.SQLException;
 public class MFetchHandler extends DataPacket {
 
 	public MFetchHandler() {
-        super(18);
+        super(PacketHandlerFactory.M_FETCH);
         multiRequest = true;
         largeDataIsReturned = true;
 	}

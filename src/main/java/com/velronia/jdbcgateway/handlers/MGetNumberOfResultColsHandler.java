@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
@@ -14,7 +15,7 @@ import java.sql.Statement;
 public class MGetNumberOfResultColsHandler extends DataPacket {
 
 	public MGetNumberOfResultColsHandler() {
-	    super(21);
+	    super(PacketHandlerFactory.M_GET_NUMBER_OF_RESULT_COLS);
 	    multiRequest = true;
 	}
 

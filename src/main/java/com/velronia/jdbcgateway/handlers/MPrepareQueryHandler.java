@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.logging.LoggingFW;
 import com.velronia.jdbcgateway.util.ActiveSessions;
@@ -15,7 +16,7 @@ import java.sql.SQLWarning;
 public class MPrepareQueryHandler extends DataPacket {
 
 	public MPrepareQueryHandler() {
-	    super(24);
+	    super(PacketHandlerFactory.M_PREPARE_QUERY);
 	    multiRequest = true;
 	}
 

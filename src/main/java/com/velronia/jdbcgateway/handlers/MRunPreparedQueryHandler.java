@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.logging.LoggingFW;
 import com.velronia.jdbcgateway.util.ActiveSessions;
@@ -26,7 +27,7 @@ import java.util.List;
 public class MRunPreparedQueryHandler extends DataPacket {
 
 	public MRunPreparedQueryHandler() {
-	    super(26);
+	    super(PacketHandlerFactory.M_RUN_PREPARED_QUERY);
 	    multiRequest = true;
 	    largeDataIsReturned = true;
 	}

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.logging.LoggingFW;
 import com.velronia.jdbcgateway.util.ActiveSessions;
@@ -18,7 +19,7 @@ public class MRunQueryHandler extends DataPacket {
 	/** Single query is executed in this packet */
 
 	public MRunQueryHandler() {
-		super(27);
+		super(PacketHandlerFactory.M_RUN_QUERY);
 		this.multiRequest = true;
 	}
 	public String getPacketName() { return "MRunQueryHandler"; }

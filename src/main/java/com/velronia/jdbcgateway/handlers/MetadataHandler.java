@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
@@ -15,7 +16,7 @@ import java.util.Set;
 public class MetadataHandler extends DataPacket {
 
 	public MetadataHandler() {
-		super(8);
+		super(PacketHandlerFactory.FETCH_METADATA);
 	}
 	public String getPacketName() { return "MetadataHandler"; }
 

@@ -2,6 +2,7 @@ package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
 import com.velronia.jdbcgateway.GatewayStatus;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.elements.NameValuePair;
 
@@ -14,7 +15,7 @@ public class PingHandler extends DataPacket {
 	
 
 	public PingHandler() {
-		super(2);
+		super(PacketHandlerFactory.PING);
 	}
 	public String getPacketName() { return "PingHandler"; }
 

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 
 import java.io.BufferedOutputStream;
@@ -8,7 +9,7 @@ import java.io.BufferedOutputStream;
 public class ProgrammingErrorHandler extends DataPacket {
 
 	public ProgrammingErrorHandler(String errorMessage) {
-		super(7);
+		super(PacketHandlerFactory.PROGRAMMING_ERROR);
 		this.sessionIDOrStatus = ResponseStatus.PROGRAMMING_ERROR;
 		addElement( errorMessage );
 	}

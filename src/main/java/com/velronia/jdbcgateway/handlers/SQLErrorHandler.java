@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.config.Configuration;
 
@@ -10,7 +11,7 @@ import java.sql.SQLException;
 public class SQLErrorHandler extends DataPacket {
 
 	public SQLErrorHandler(SQLException e) {
-		super(5);
+		super(PacketHandlerFactory.SQL_ERROR);
 		this.sessionIDOrStatus = ResponseStatus.SQL_ERROR;
 		addElement( formatSQLException(e) );
 		addElement( e.getMessage() );
@@ -19,7 +20,7 @@ public class SQLErrorHandler extends DataPacket {
 	}
 
 	public SQLErrorHandler(String errorMessage, String sqlState, int errorCode) {
-		super(5);
+		super(PacketHandlerFactory.SQL_ERROR);
 		this.sessionIDOrStatus = ResponseStatus.SQL_ERROR;
 		addElement(errorMessage);
 		addElement(errorMessage);
@@ -52,7 +53,7 @@ public class SQLErrorHandler extends DataPacket {
 	
 	/** This constructor intentionally does not set anything... */
 	public SQLErrorHandler() {
-		super(5);
+		super(PacketHandlerFactory.SQL_ERROR);
 		
 	}
 

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
@@ -13,7 +14,7 @@ public class SetCurrentDatabaseHandler extends DataPacket {
 
 	/** Default Constructor */
 	public SetCurrentDatabaseHandler() {
-		super(13);
+		super(PacketHandlerFactory.SET_CURRENT_DB);
 	}
 	public String getPacketName() { return "SetCurrentDatabaseHandler"; }
 

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 
 import java.io.BufferedOutputStream;
@@ -10,7 +11,7 @@ import java.io.BufferedOutputStream;
 public class SysInfoHandler extends DataPacket {
 
 	public SysInfoHandler() {
-		super(37);
+		super(PacketHandlerFactory.SYS_INFO);
 	}
 
 	@Override

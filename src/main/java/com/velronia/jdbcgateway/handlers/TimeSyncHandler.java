@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 
 import java.io.BufferedOutputStream;
@@ -9,7 +10,7 @@ import java.io.BufferedOutputStream;
 public class TimeSyncHandler extends DataPacket {
 
 	public TimeSyncHandler() {
-		super(36);
+		super(PacketHandlerFactory.TIME_SYNC);
 	}
 	public String getPacketName() { return "TimeSyncHandler"; }
 

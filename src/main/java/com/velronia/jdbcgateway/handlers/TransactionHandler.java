@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 import com.velronia.jdbcgateway.util.ActiveSessions;
 import com.velronia.jdbcgateway.util.SessionData;
@@ -11,7 +12,7 @@ import java.sql.SQLException;
 public class TransactionHandler  extends DataPacket {
 	
 	public TransactionHandler() {
-		super(9);
+		super(PacketHandlerFactory.TRANSACTIONS);
 	}
 	public String getPacketName() { return "TransactionHandler"; }
 	

@@ -1,6 +1,7 @@
 package com.velronia.jdbcgateway.handlers;
 
 import com.velronia.jdbcgateway.DataPacket;
+import com.velronia.jdbcgateway.PacketHandlerFactory;
 import com.velronia.jdbcgateway.ResponseStatus;
 
 import java.io.BufferedOutputStream;
@@ -8,7 +9,7 @@ import java.io.BufferedOutputStream;
 public class UserErrorHandler extends DataPacket {
 
 	public UserErrorHandler(String errorMessage) {
-		super(6);
+		super(PacketHandlerFactory.USER_ERROR);
 		this.sessionIDOrStatus = ResponseStatus.USER_ERROR;
 		addElement( errorMessage );
 	}
