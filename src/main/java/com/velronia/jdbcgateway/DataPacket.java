@@ -194,7 +194,7 @@ public abstract class DataPacket {
 		try {
 			writePacket(out, status);
 		} catch (IOException e) {
-			LoggingFW.log(2, this, "Unable to write the header of " + getPacketName() + ". " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to write the header of " + getPacketName() + ". " + e.getMessage());
 		}
 	}
 

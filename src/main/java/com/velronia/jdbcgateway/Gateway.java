@@ -61,7 +61,7 @@ public class Gateway {
 			// stdout goes to the file and stderr stays on the console.
 			System.setErr(new PrintStream(new FileOutputStream(new File(logsFolder, "jerr.log"))));
 		} catch (FileNotFoundException e) {
-			LoggingFW.log(2, "Gateway", "Unable to setup logging. Error: " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, "Gateway", "Unable to setup logging. Error: " + e.getMessage());
 		}
 	}
 
@@ -137,7 +137,7 @@ public class Gateway {
 						// still closes the socket and decrements the count.
 						dataPacket = DataPacket.readFromStream(in);
 						if (dataPacket == null) {
-							LoggingFW.log(2, this, "Sending error to WinSQL. Incoming data packet is null.");
+							LoggingFW.log(LoggingFW.ERROR, this, "Sending error to WinSQL. Incoming data packet is null.");
 							out.write("Error".getBytes());
 							return;
 						}
@@ -149,7 +149,7 @@ public class Gateway {
 						// packet has multiRequest set, and the first packet without it is the
 						// last.
 						if ( dataPacket.logEntryExit() == true) {
-							LoggingFW.log(5, this, "[ENTER]: " + dataPacket.getPacketName());
+							LoggingFW.log(LoggingFW.DEBUG, this, "[ENTER]: " + dataPacket.getPacketName());
 						}
 						
 						// handleResultset writes rows straight to the socket instead of returning
@@ -160,7 +160,7 @@ public class Gateway {
 							if ( numRecords == -1 ) {
 								//Fatal error. Close the connection
 								isDone = true;
-								LoggingFW.log(2, this, "Forcefully terminating the connection for " + dataPacket.uniqueIdentifier + " due to error.");
+								LoggingFW.log(LoggingFW.ERROR, this, "Forcefully terminating the connection for " + dataPacket.uniqueIdentifier + " due to error.");
 							}
 						} else {
 							DataPacket responsePacket = dataPacket.handle();
@@ -170,11 +170,11 @@ public class Gateway {
 
 					// Every packet's entry is logged, but only the last packet's exit is.
 					if ( dataPacket.logEntryExit() == true) {
-						LoggingFW.log(5, this, "[EXIT] : " + dataPacket.getPacketName());
+						LoggingFW.log(LoggingFW.DEBUG, this, "[EXIT] : " + dataPacket.getPacketName());
 					}
 				}
 			} catch (IOException e) {
-				LoggingFW.log(2, this, "Unable to send entire data to WinSQL due to IOException. " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to send entire data to WinSQL due to IOException. " + e.getMessage());
 			} catch (Throwable throwable) {
 				// Any other failure, including runtime errors from a handler, is printed here, and
 				// finally still runs.

@@ -46,13 +46,13 @@ public class GatewayStatus {
 					
 					} catch (InterruptedException e) {
 						// An interrupt is logged and the loop goes on.
-						LoggingFW.log(2, this, "Error in GatewayStatus thread: " + e.getMessage());
+						LoggingFW.log(LoggingFW.ERROR, this, "Error in GatewayStatus thread: " + e.getMessage());
 					}
 				}
 			}
 		}.start();
 		
-		LoggingFW.log(4, this, "Gateway started on: " + TGlob.formatDate(this.startTime) + ". ");
+		LoggingFW.log(LoggingFW.INFO, this, "Gateway started on: " + TGlob.formatDate(this.startTime) + ". ");
 	}
 	
 	/**
@@ -63,7 +63,7 @@ public class GatewayStatus {
 		// The threshold is 300,000 ms. With a check every 30 s, exit comes between 5:00 and 5:30
 		// after the last ping, or after construction if no ping ever arrived.
 		if (this.lastPingTime < System.currentTimeMillis() - 5 * 60 * 1000) {
-			LoggingFW.log(2, this, "Gateway has not received a ping for 5 minutes. Terminating Gateway. Gateway started on: " + TGlob.formatDate(this.startTime) + ". Current time: " + TGlob.formatDate() + ", last ping received on: " + TGlob.formatDate(this.lastPingTime) + ". ");
+			LoggingFW.log(LoggingFW.ERROR, this, "Gateway has not received a ping for 5 minutes. Terminating Gateway. Gateway started on: " + TGlob.formatDate(this.startTime) + ". Current time: " + TGlob.formatDate() + ", last ping received on: " + TGlob.formatDate(this.lastPingTime) + ". ");
 			System.exit(0);
 		}
 	}

@@ -45,7 +45,7 @@ public class Configuration {
             try (FileInputStream in = new FileInputStream(jdbcPropertiesFile)) {
                 jdbcProperties.load(in);
             } catch (IOException e) {
-                LoggingFW.log(2, this, "Unable to load data from jdbc.properties - " + e.getMessage());
+                LoggingFW.log(LoggingFW.ERROR, this, "Unable to load data from jdbc.properties - " + e.getMessage());
             };
         } else {
             // No properties file; fall back to defaults

@@ -178,7 +178,7 @@ public class ConfigurationAdapter implements ErrorListener
 		}
 		if (!tempFile.renameTo(backupFile)) {
 			if (new File(originalFileName).exists()) {
-				LoggingFW.log(2, this,
+				LoggingFW.log(LoggingFW.ERROR, this,
 						"Could not backup the original UserConfig file " + tempFile.getAbsolutePath() + ".");
 				return null;
 			}
@@ -202,7 +202,7 @@ public class ConfigurationAdapter implements ErrorListener
 	 * to the Transformer.
 	 */
 	public void error(TransformerException exception) throws TransformerException {
-		LoggingFW.log(2, this, "ERROR - " + exception.getMessageAndLocation());
+		LoggingFW.log(LoggingFW.ERROR, this, "ERROR - " + exception.getMessageAndLocation());
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class ConfigurationAdapter implements ErrorListener
 	}
 
 	public void fatalError(TransformerException exception) throws TransformerException {
-		LoggingFW.log(2, this, "FATAL ERROR - " + exception.getMessageAndLocation());
+		LoggingFW.log(LoggingFW.ERROR, this, "FATAL ERROR - " + exception.getMessageAndLocation());
 	}
 
 	/**
@@ -401,7 +401,7 @@ public class ConfigurationAdapter implements ErrorListener
 			try {
 				return TGlob.decryptPassword(password, 16);
 			} catch (Throwable t) {
-				LoggingFW.log(3, this, "Unable to decrypt " + nodeName + " from XML file.");
+				LoggingFW.log(LoggingFW.WARN, this, "Unable to decrypt " + nodeName + " from XML file.");
 				return "";
 			}
 		}
@@ -551,12 +551,12 @@ public class ConfigurationAdapter implements ErrorListener
 			if (message!=null && message.toLowerCase().contains("doctype")) {
 				extra="Consider setting prevent.external.dtd to true if necessary.";
 			}
-			LoggingFW.log(2, this, 
+			LoggingFW.log(LoggingFW.ERROR, this, 
 					"Error reading XML input. " + extra + message, ex);
 			lastError = ex.getMessage();
 			lastException = ex;
 		} catch (Throwable ex) {
-			LoggingFW.log(2, this, 
+			LoggingFW.log(LoggingFW.ERROR, this, 
 					"Error reading XML input. " + ex.getMessage(), ex);
 			lastError = ex.getMessage();
 			lastException = ex;
@@ -569,7 +569,7 @@ public class ConfigurationAdapter implements ErrorListener
 	 */
 	protected boolean readConfigFile(File configFile) {
 		if (configFile == null) {
-			LoggingFW.log(3, this, "Config file name is null. Cannot continue reading.");
+			LoggingFW.log(LoggingFW.WARN, this, "Config file name is null. Cannot continue reading.");
 			return false;
 		}
 		try {
@@ -577,11 +577,11 @@ public class ConfigurationAdapter implements ErrorListener
 			// readConfig cannot throw, so the close below is always reached.
 			boolean answer = readConfig(fInput);
 			try {fInput.close();} catch (IOException e) {
-				LoggingFW.log(2, this, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			}
 			return answer;
 		} catch (java.io.FileNotFoundException ex) {
-			LoggingFW.log(3, this,
+			LoggingFW.log(LoggingFW.WARN, this,
 					"Config file " + configFile.getPath() + " not found. Cannot continue reading.");
 			return false;
 		}
@@ -592,7 +592,7 @@ public class ConfigurationAdapter implements ErrorListener
 	 */
 	protected boolean readConfigFile(String fileName) {
 		if (fileName == null) {
-			LoggingFW.log(3, this, "Config file name is null. Cannot continue reading.");
+			LoggingFW.log(LoggingFW.WARN, this, "Config file name is null. Cannot continue reading.");
 			return false;
 		}
 		File configFile = new File(fileName);
@@ -608,15 +608,15 @@ public class ConfigurationAdapter implements ErrorListener
 		File backupFile = new File(userConfigFileName + "_TempBackup");
 		File pFile      = new File(userConfigFileName);
 		if (backupFile.exists()) {
-			LoggingFW.log(5, this, "Backup file exists for User Config " + userConfigFileName);
+			LoggingFW.log(LoggingFW.DEBUG, this, "Backup file exists for User Config " + userConfigFileName);
 			if (pFile.exists() && pFile.delete()==false) {
-				LoggingFW.log(2, this, "Unable to delete the corrupted UserConfig file. Cannot recover from a previous crash");
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to delete the corrupted UserConfig file. Cannot recover from a previous crash");
 				return;
 			}
 			if (backupFile.renameTo(pFile)) {
-				LoggingFW.log(4, this, "Successfully recovered from a previous UserConfig crash");
+				LoggingFW.log(LoggingFW.INFO, this, "Successfully recovered from a previous UserConfig crash");
 			} else {
-				LoggingFW.log(2, this, "Unable to rename the backup to corrupted UserConfig file. Cannot recover from a previous crash");
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to rename the backup to corrupted UserConfig file. Cannot recover from a previous crash");
 			}
 		}
 	}
@@ -645,22 +645,22 @@ public class ConfigurationAdapter implements ErrorListener
 				DOMWriter domWriter = new DOMWriter(printWriter);
 				domWriter.print(document);
 			} catch (Exception e) {
-				LoggingFW.log(2, this, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 				errorOccurred = true;
 			}
 			printWriter.close();
 			// Permissions are set only after the writer is closed and the file is complete.
 			setFilePermissions(savedFile);
 		} catch (FileNotFoundException fnfe) {
-			LoggingFW.log(2, this, fnfe.getMessage(), fnfe);
+			LoggingFW.log(LoggingFW.ERROR, this, fnfe.getMessage(), fnfe);
 			errorOccurred = true;
 			return false;
 		} catch (IOException ioe) {
-			LoggingFW.log(2, this, ioe.getMessage(), ioe);
+			LoggingFW.log(LoggingFW.ERROR, this, ioe.getMessage(), ioe);
 			errorOccurred = true;
 			return false;
 		} catch (Exception e) {
-			LoggingFW.log(2, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			errorOccurred = true;
 			return false;
 		} finally {
@@ -689,15 +689,15 @@ public class ConfigurationAdapter implements ErrorListener
 				DOMWriter domWriter = new DOMWriter(printWriter);
 				domWriter.print(document);
 			} catch (Exception e) {
-				LoggingFW.log(2, this, e.getMessage(), e);
+				LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 			}
 			printWriter.close();
 			fStream.close();
 			return fStream.toString();
 		} catch (IOException ioe) {
-			LoggingFW.log(2, this, ioe.getMessage(), ioe);
+			LoggingFW.log(LoggingFW.ERROR, this, ioe.getMessage(), ioe);
 		} catch (Exception e) {
-			LoggingFW.log(2, this, e.getMessage(), e);
+			LoggingFW.log(LoggingFW.ERROR, this, e.getMessage(), e);
 		}
 		return "";
 	}
@@ -707,11 +707,11 @@ public class ConfigurationAdapter implements ErrorListener
 		// On failure the _TempBackup copy is kept, so restoreLastBackup can bring it back later.
 		if (savePretty(new File(xmlFileName))) {
 			backupFile.delete();
-			LoggingFW.log(5, this, "Successfully deleted the backup of "
+			LoggingFW.log(LoggingFW.DEBUG, this, "Successfully deleted the backup of "
 					+ xmlFileName);
 			return true;
 		} else {
-			LoggingFW.log(5, this, "Could not save a UserConfig.");
+			LoggingFW.log(LoggingFW.DEBUG, this, "Could not save a UserConfig.");
 		}
 		return false;
 	}
@@ -722,11 +722,11 @@ public class ConfigurationAdapter implements ErrorListener
 		File backupFile = backupOriginal(xmlFileName);
 		if (saveDocument(xmlFileName)) {
 			backupFile.delete();
-			LoggingFW.log(5, this, "Successfully deleted the backup of "
+			LoggingFW.log(LoggingFW.DEBUG, this, "Successfully deleted the backup of "
 					+ xmlFileName);
 			return true;
 		} else {
-			LoggingFW.log(5, this, "Could not save a UserConfig.");
+			LoggingFW.log(LoggingFW.DEBUG, this, "Could not save a UserConfig.");
 		}
 		return false;
 	}
@@ -747,7 +747,7 @@ public class ConfigurationAdapter implements ErrorListener
  			try {
  				transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
  			} catch (IllegalArgumentException ex) {
-				LoggingFW.log(3, this,
+				LoggingFW.log(LoggingFW.WARN, this,
 						"Unable to set indent-amount for saving XML. " + ex.getMessage());
  			}
 			DOMSource source = new DOMSource(document);
@@ -755,9 +755,9 @@ public class ConfigurationAdapter implements ErrorListener
 			transformer.transform(source, result);
 			return true;
 		} catch (TransformerConfigurationException e) {
-			LoggingFW.log(2, this, "Unable to transform configuration XML. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to transform configuration XML. " + e.getMessage());
 		} catch (TransformerException e) {
-			LoggingFW.log(2, this, "Unable to transform XML. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to transform XML. " + e.getMessage());
 		}
 		return false;
 	}
@@ -780,7 +780,7 @@ public class ConfigurationAdapter implements ErrorListener
  			try {
  				transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
  			} catch (IllegalArgumentException ex) {
-				LoggingFW.log(3, this,
+				LoggingFW.log(LoggingFW.WARN, this,
 						"Unable to set indent-amount for saving XML. " + ex.getMessage());
  			}
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -791,9 +791,9 @@ public class ConfigurationAdapter implements ErrorListener
 			// transform failure.
 			return new String(output.toByteArray(), StandardCharsets.UTF_8);
 		} catch (TransformerConfigurationException e) {
-			LoggingFW.log(2, this, "Unable to transform configuration XML. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to transform configuration XML. " + e.getMessage());
 		} catch (TransformerException e) {
-			LoggingFW.log(2, this, "Unable to transform XML. " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to transform XML. " + e.getMessage());
 		}
 		return null;
 	}
@@ -827,6 +827,6 @@ public class ConfigurationAdapter implements ErrorListener
 	}
 	
 	public void warning(TransformerException exception) throws TransformerException {
-		LoggingFW.log(2, this, "WARNING - " + exception.getMessageAndLocation());	
+		LoggingFW.log(LoggingFW.ERROR, this, "WARNING - " + exception.getMessageAndLocation());	
 	}
 }

@@ -70,12 +70,12 @@ public class SimpleXMLReader extends ConfigurationAdapter {
         }
         xmlData = xmlData.trim();
         if (checkProlog && !xmlData.startsWith("<?xml")) {
-            LoggingFW.log(2, this, "XML prolog not found");
+            LoggingFW.log(LoggingFW.ERROR, this, "XML prolog not found");
             return;
         }
         InputStream is = TGlob.strToInputStream(xmlData);
         if (!readConfig(is)) {
-            LoggingFW.log(2, this, "Unable to read the following XML data. \r\n\r\n" + xmlData);
+            LoggingFW.log(LoggingFW.ERROR, this, "Unable to read the following XML data. \r\n\r\n" + xmlData);
         }
     }
 
@@ -128,7 +128,7 @@ public class SimpleXMLReader extends ConfigurationAdapter {
         }
         InputStream is = TGlob.strToInputStream(xmlData, charset);
         if (!readConfig(is)) {
-            LoggingFW.log(2, this, "Unable to read the following XML data. \r\n\r\n" + xmlData);
+            LoggingFW.log(LoggingFW.ERROR, this, "Unable to read the following XML data. \r\n\r\n" + xmlData);
         }
     }
 

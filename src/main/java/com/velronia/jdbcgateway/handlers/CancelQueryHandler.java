@@ -51,7 +51,7 @@ public class CancelQueryHandler extends DataPacket {
         ActiveSessions activeSessions = ActiveSessions.getInstance();
         SessionData mySession = activeSessions.getSession(sessionIDOrStatus);
         if (mySession == null) {
-            LoggingFW.log(2, this,
+            LoggingFW.log(LoggingFW.ERROR, this,
                           "Session does not exist while trying to run MRunMoreResults.");
             return(new UserErrorHandler("Session does not exist."));
         }
@@ -60,7 +60,7 @@ public class CancelQueryHandler extends DataPacket {
         long statementID = getElementAsLong(0);        
         Statement stmt = mySession.getStatement(statementID);
         if (stmt == null) {
-            LoggingFW.log(2, this,
+            LoggingFW.log(LoggingFW.ERROR, this,
                           "Statement is null while trying to run MRunMoreResults.");
             return new UserErrorHandler("Statement is null. Try running it again.");
         }

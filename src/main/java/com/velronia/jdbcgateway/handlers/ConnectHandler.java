@@ -56,7 +56,7 @@ public class ConnectHandler extends DataPacket {
                 clazz.getMethod("unlock", new Class<?>[]{String.class}).invoke(c, getBrandingKey());
             }
         } catch (Throwable e) {
-            LoggingFW.log(2, this, "Unable to set application name for OEM driver. Error: "+ e.getMessage(), e);
+            LoggingFW.log(LoggingFW.ERROR, this, "Unable to set application name for OEM driver. Error: "+ e.getMessage(), e);
         } 
     }    
 
@@ -129,29 +129,29 @@ public class ConnectHandler extends DataPacket {
             sessionIDOrStatus = ResponseStatus.SUCCESS;
             return(this);
         } catch (InstantiationException ex2) {
-            LoggingFW.log(2, this, ex2.getMessage(), ex2);
+            LoggingFW.log(LoggingFW.ERROR, this, ex2.getMessage(), ex2);
             return(new UserErrorHandler("InstantiationException - " + ex2.getMessage()));            
         } catch (IllegalAccessException ex2) {
-            LoggingFW.log(2, this, ex2.getMessage(), ex2);
+            LoggingFW.log(LoggingFW.ERROR, this, ex2.getMessage(), ex2);
             return(new UserErrorHandler("IllegalAccessException - " + ex2.getMessage()));            
         } catch (NoSuchMethodException ex2) {
-            LoggingFW.log(2, this, ex2.getMessage(), ex2);
+            LoggingFW.log(LoggingFW.ERROR, this, ex2.getMessage(), ex2);
             return(new UserErrorHandler("NoSuchMethodException - " + ex2.getMessage()));            
         } catch (InvocationTargetException ex2) {
-            LoggingFW.log(2, this, ex2.getMessage(), ex2);
+            LoggingFW.log(LoggingFW.ERROR, this, ex2.getMessage(), ex2);
             return(new UserErrorHandler("InvocationTargetException - " + ex2.getMessage()));            
         } catch (SQLException se) {
-            LoggingFW.log(2, this, se.getMessage(), se);
+            LoggingFW.log(LoggingFW.ERROR, this, se.getMessage(), se);
             return(new SQLErrorHandler(se));
         } catch (ClassNotFoundException ce) {
-            LoggingFW.log(4, this, ce.getMessage());
+            LoggingFW.log(LoggingFW.INFO, this, ce.getMessage());
             return(new UserErrorHandler("JDBC class not found. " + ce.getMessage()));
         } finally {
             // The wrapper is needed only while the connection is opened
             try {
                 if (driverWrapper != null) DriverManager.deregisterDriver(driverWrapper);
             } catch (SQLException se) {
-                LoggingFW.log(2, this, se.getMessage(), se);
+                LoggingFW.log(LoggingFW.ERROR, this, se.getMessage(), se);
             }
         }
     }

@@ -90,7 +90,7 @@ public class FetchDataTypeHandler extends DataPacket {
             try {
                 errorH.writeToStream(out);
             } catch (IOException e) {
-                LoggingFW.log(2, this, "Unable to write to the stream when trying "
+                LoggingFW.log(LoggingFW.ERROR, this, "Unable to write to the stream when trying "
                         + "to send data types. " + e.getMessage());
             }
             return -1L;
@@ -109,7 +109,7 @@ public class FetchDataTypeHandler extends DataPacket {
             try {
                 sqlError.writeToStream(out);
             } catch (IOException ex) {
-                LoggingFW.log(2, this, "Unable to write to the stream when trying "
+                LoggingFW.log(LoggingFW.ERROR, this, "Unable to write to the stream when trying "
                         + "to send data types due to SQLException. " + ex.getMessage());
             }
             return -2L;
@@ -119,7 +119,7 @@ public class FetchDataTypeHandler extends DataPacket {
             try {
                 errorH.writeToStream(out);
             } catch (IOException e) {
-                LoggingFW.log(2, this, "Unable to write to the stream when trying "
+                LoggingFW.log(LoggingFW.ERROR, this, "Unable to write to the stream when trying "
                         + "to send data types. " + e.getMessage());
             }
             return -1;

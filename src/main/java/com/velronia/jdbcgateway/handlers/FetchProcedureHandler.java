@@ -48,14 +48,14 @@ public class FetchProcedureHandler extends DataPacket{
 				errorH.writeToStream(out);
 			}
 			catch (IOException e) {
-				LoggingFW.log(2, this, "Unable to write to the stream when trying to send data types. " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to write to the stream when trying to send data types. " + e.getMessage());
 			}
 			return -1;			
 		}
 
 		if (catalog == null) {
 			try {catalog = mySession.getDbConn().getCatalog();}
-			catch (SQLException e){LoggingFW.log(2, this, "Unable to set current catalog while trying to fetch tables. "  + e.getMessage());}
+			catch (SQLException e){LoggingFW.log(LoggingFW.ERROR, this, "Unable to set current catalog while trying to fetch tables. "  + e.getMessage());}
 		}
 		
 		try {
@@ -70,7 +70,7 @@ public class FetchProcedureHandler extends DataPacket{
 				sqlError.writeToStream(out);
 			}
 			catch (IOException ex) {
-				LoggingFW.log(2, this, "Unable to write to the stream when trying to send data types due to SQLException. " + ex.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to write to the stream when trying to send data types due to SQLException. " + ex.getMessage());
 			}
 			return -2;
 		}
@@ -80,7 +80,7 @@ public class FetchProcedureHandler extends DataPacket{
 				errorH.writeToStream(out);
 			}
 			catch (IOException e) {
-				LoggingFW.log(2, this, "Unable to write to the stream when trying to send data types. " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to write to the stream when trying to send data types. " + e.getMessage());
 			}
 			return -1;
 		}

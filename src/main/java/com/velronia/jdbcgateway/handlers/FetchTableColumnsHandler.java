@@ -45,7 +45,7 @@ public class FetchTableColumnsHandler extends DataPacket{
 				errorH.writeToStream(out);
 			}
 			catch (IOException e) {
-				LoggingFW.log(2, this, "Unable to write to the stream when trying to table column. " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to write to the stream when trying to table column. " + e.getMessage());
 			}
 			return -1;			
 		}
@@ -66,14 +66,14 @@ public class FetchTableColumnsHandler extends DataPacket{
 				errorH.writeToStream(out);
 			}
 			catch (IOException e) {
-				LoggingFW.log(2, this, "Unable to write to the stream when trying to send data types. " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to write to the stream when trying to send data types. " + e.getMessage());
 			}
 			return -1;			
 		}
 
 		if (catalog == null) {
 			try {catalog = mySession.getDbConn().getCatalog();}
-			catch (SQLException e){LoggingFW.log(2, this, "Unable to set current catalog while trying to fetch tables. "  + e.getMessage());}
+			catch (SQLException e){LoggingFW.log(LoggingFW.ERROR, this, "Unable to set current catalog while trying to fetch tables. "  + e.getMessage());}
 		}
 		
 		try {
@@ -88,7 +88,7 @@ public class FetchTableColumnsHandler extends DataPacket{
 				sqlError.writeToStream(out);
 			}
 			catch (IOException ex) {
-				LoggingFW.log(2, this, "Unable to write to the stream when trying to send data types due to SQLException. " + ex.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to write to the stream when trying to send data types due to SQLException. " + ex.getMessage());
 			}
 			return -2;
 		}
@@ -98,7 +98,7 @@ public class FetchTableColumnsHandler extends DataPacket{
 				errorH.writeToStream(out);
 			}
 			catch (IOException e) {
-				LoggingFW.log(2, this, "Unable to write to the stream when trying to send data types. " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to write to the stream when trying to send data types. " + e.getMessage());
 			}
 			return -1;
 		}

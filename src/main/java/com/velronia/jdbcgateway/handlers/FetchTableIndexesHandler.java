@@ -34,7 +34,7 @@ public class FetchTableIndexesHandler extends DataPacket{
 				errorH.writeToStream(out);
 			}
 			catch (IOException e) {
-				LoggingFW.log(2, this, "Unable to write to the stream when trying to send table index. " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to write to the stream when trying to send table index. " + e.getMessage());
 			}
 			return -1;			
 		}
@@ -54,14 +54,14 @@ public class FetchTableIndexesHandler extends DataPacket{
 				errorH.writeToStream(out);
 			}
 			catch (IOException e) {
-				LoggingFW.log(2, this, "Unable to write to the stream when trying to send data types. " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to write to the stream when trying to send data types. " + e.getMessage());
 			}
 			return -1;			
 		}
 
 		if (catalog == null) {
 			try {catalog = mySession.getDbConn().getCatalog();}
-			catch (SQLException e){LoggingFW.log(2, this, "Unable to set current catalog while trying to fetch tables. "  + e.getMessage());}
+			catch (SQLException e){LoggingFW.log(LoggingFW.ERROR, this, "Unable to set current catalog while trying to fetch tables. "  + e.getMessage());}
 		}
 		
 		try {
@@ -76,7 +76,7 @@ public class FetchTableIndexesHandler extends DataPacket{
 				sqlError.writeToStream(out);
 			}
 			catch (IOException ex) {
-				LoggingFW.log(2, this, "Unable to write to the stream when trying to send data types due to SQLException. " + ex.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to write to the stream when trying to send data types due to SQLException. " + ex.getMessage());
 			}
 			return -2;
 		}
@@ -86,7 +86,7 @@ public class FetchTableIndexesHandler extends DataPacket{
 				errorH.writeToStream(out);
 			}
 			catch (IOException e) {
-				LoggingFW.log(2, this, "Unable to write to the stream when trying to send data types. " + e.getMessage());
+				LoggingFW.log(LoggingFW.ERROR, this, "Unable to write to the stream when trying to send data types. " + e.getMessage());
 			}
 			return -1;
 		}

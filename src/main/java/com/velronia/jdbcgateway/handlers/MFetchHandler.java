@@ -28,7 +28,7 @@ public class MFetchHandler extends DataPacket {
             try {
                 batchSize = getElementAsInt(1);
             } catch (NumberFormatException e) {
-                LoggingFW.log(2, this, "Unable to parse batch size. Error: "+e.getMessage());
+                LoggingFW.log(LoggingFW.ERROR, this, "Unable to parse batch size. Error: "+e.getMessage());
             }
         }
 
@@ -44,13 +44,13 @@ public class MFetchHandler extends DataPacket {
 	@Override
 	public long handleResultset(BufferedOutputStream out) {
 	    if (elements.size() != 2) {
-	        LoggingFW.log(2, this, "The MFetchHandler requires exactly 2 elements. Actual size: "+elements.size());
+	        LoggingFW.log(LoggingFW.ERROR, this, "The MFetchHandler requires exactly 2 elements. Actual size: "+elements.size());
 	        return -1L;
 	    }
 	    
 	    SessionData mySession = ActiveSessions.getInstance().getSession(sessionIDOrStatus);
 	    if (mySession == null) {
-            LoggingFW.log(2, this, "Session does not exist while trying to run MFetchHandler.");
+            LoggingFW.log(LoggingFW.ERROR, this, "Session does not exist while trying to run MFetchHandler.");
 	        return -1L;
 	    }
 	    
@@ -65,7 +65,7 @@ public class MFetchHandler extends DataPacket {
         // Fetch the ResultSet
         ResultSet rs = mySession.getResultSet(statementID);
         if (rs == null) {
-            LoggingFW.log(2, this, "ResultSet does not exist while trying to run MFetchHandler.");
+            LoggingFW.log(LoggingFW.ERROR, this, "ResultSet does not exist while trying to run MFetchHandler.");
             return -1L;
         }
 
@@ -82,9 +82,9 @@ public class MFetchHandler extends DataPacket {
             mySession.setRowsSentSoFar(statementID, (rowsWrittenSoFar + newCount));
             return newCount;
         } catch (SQLException e) {
-            LoggingFW.log(2, this, "Error while trying to write resultset to stream due to SQLException. "+e.getMessage());            
+            LoggingFW.log(LoggingFW.ERROR, this, "Error while trying to write resultset to stream due to SQLException. "+e.getMessage());            
         } catch (IOException e) {
-            LoggingFW.log(2, this, "Error while trying to write resultset to stream due to IOException. "+e.getMessage());                        
+            LoggingFW.log(LoggingFW.ERROR, this, "Error while trying to write resultset to stream due to IOException. "+e.getMessage());                        
         }
         // The rows could not all be written: end the connection, so the client does not wait for the rest
         return -1L;

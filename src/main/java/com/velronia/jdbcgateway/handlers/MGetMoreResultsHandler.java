@@ -33,7 +33,7 @@ public class MGetMoreResultsHandler extends DataPacket {
         
         SessionData mySession = ActiveSessions.getInstance().getSession(sessionIDOrStatus);
 		if (mySession == null) {
-	        LoggingFW.log(2, this, "Session does not exist while trying to run MRunMoreResults.");
+	        LoggingFW.log(LoggingFW.ERROR, this, "Session does not exist while trying to run MRunMoreResults.");
 			return new UserErrorHandler("Session does not exist.");
 		}			
 
@@ -41,7 +41,7 @@ public class MGetMoreResultsHandler extends DataPacket {
         long statementID = getElementAsLong(0);		
         Statement stmt = mySession.getStatement(statementID);
         if (stmt == null) {
-            LoggingFW.log(2, this, "Statement is null while trying to run MRunMoreResults.");
+            LoggingFW.log(LoggingFW.ERROR, this, "Statement is null while trying to run MRunMoreResults.");
             return new UserErrorHandler("Statement is null. Try running it again.");
         } 
         

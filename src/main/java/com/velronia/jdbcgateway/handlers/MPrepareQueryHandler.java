@@ -33,7 +33,7 @@ public class MPrepareQueryHandler extends DataPacket {
         
         SessionData mySession = ActiveSessions.getInstance().getSession(sessionIDOrStatus);
 		if (mySession == null) {
-	        LoggingFW.log(2, this, "Session does not exist while trying to run MRunMoreResults.");
+	        LoggingFW.log(LoggingFW.ERROR, this, "Session does not exist while trying to run MRunMoreResults.");
 			return new UserErrorHandler("Session does not exist.");
 		}			
 

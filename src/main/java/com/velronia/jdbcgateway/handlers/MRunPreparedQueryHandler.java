@@ -45,13 +45,13 @@ public class MRunPreparedQueryHandler extends DataPacket {
 	@Override
 	public long handleResultset(BufferedOutputStream out) {
 	    if (elements.size() < 2) {
-	        LoggingFW.log(2, this, "The MFetchHandler requires at least two parameter, which is the statementID and an integer containing the number of parameters. Actual size: "+elements.size());
+	        LoggingFW.log(LoggingFW.ERROR, this, "The MFetchHandler requires at least two parameter, which is the statementID and an integer containing the number of parameters. Actual size: "+elements.size());
 	        return -1L;
 	    }
 	    
 	    SessionData mySession = ActiveSessions.getInstance().getSession(sessionIDOrStatus);
 	    if (mySession == null) {
-            LoggingFW.log(2, this, "Session does not exist while trying to run MRunPreparedQueryHandler.");
+            LoggingFW.log(LoggingFW.ERROR, this, "Session does not exist while trying to run MRunPreparedQueryHandler.");
 	        return -1L;
 	    }
 	    
@@ -65,7 +65,7 @@ public class MRunPreparedQueryHandler extends DataPacket {
         // Fetch the prepared statement
         CallableStatement stmt = (CallableStatement) mySession.getStatement(statementID);
         if (stmt == null) {
-            LoggingFW.log(2, this, "Statement is null while trying to run MRunPreparedQueryHandler.");
+            LoggingFW.log(LoggingFW.ERROR, this, "Statement is null while trying to run MRunPreparedQueryHandler.");
             new UserErrorHandler("Statement is null. Try running it again.").writeHeaderToStream(out, ResponseStatus.USER_ERROR);
             return 0L;
         }
@@ -79,7 +79,7 @@ public class MRunPreparedQueryHandler extends DataPacket {
                 // Add the parameter to the list of parameters
                 params.add(param);
 
-                LoggingFW.log(5, this, "Param#: " + pIndex + ", type: " + param.procColType);
+                LoggingFW.log(LoggingFW.DEBUG, this, "Param#: " + pIndex + ", type: " + param.procColType);
                 // Set the parameter as IN (1) or INOUT (2)
                 if (param.procColType == 1 || param.procColType == 2) {
                     try {
@@ -101,7 +101,7 @@ public class MRunPreparedQueryHandler extends DataPacket {
                             }
                         }
                         else {
-                            LoggingFW.log(5, this, "Setting parameter " + pIndex + " to "+param.data+" with type " + param.dataType);
+                            LoggingFW.log(LoggingFW.DEBUG, this, "Setting parameter " + pIndex + " to "+param.data+" with type " + param.dataType);
                             
                             // Check if it is integer
                             if (param.dataType == Types.INTEGER
@@ -129,7 +129,7 @@ public class MRunPreparedQueryHandler extends DataPacket {
                             }
                         }
                     } catch (Exception e) {
-                        LoggingFW.log(2, this, "Error while trying to set parameter " + pIndex + " to " + param.data + ". " + e.getMessage());
+                        LoggingFW.log(LoggingFW.ERROR, this, "Error while trying to set parameter " + pIndex + " to " + param.data + ". " + e.getMessage());
                         new UserErrorHandler("Unable to set parameter " + pIndex + ". " + e.getMessage()).writeHeaderToStream(out, ResponseStatus.USER_ERROR);
                         return 0L;
                     }
@@ -138,10 +138,10 @@ public class MRunPreparedQueryHandler extends DataPacket {
                 // If the parameter is OUT (4), INOUT (2) or a return value (5), register an output parameter
                 if (param.procColType == 4 || param.procColType == 2 || param.procColType == 5) {
                     try {
-                        LoggingFW.log(5, this, "Registering parameter " + pIndex + " to " + param.dataType);
+                        LoggingFW.log(LoggingFW.DEBUG, this, "Registering parameter " + pIndex + " to " + param.dataType);
                         stmt.registerOutParameter(pIndex, Types.VARCHAR);
                     } catch (Exception e) {
-                        LoggingFW.log(2, this, "Error while trying to register output parameter " + pIndex + " to " + param.dataType + ". " + e.getMessage());
+                        LoggingFW.log(LoggingFW.ERROR, this, "Error while trying to register output parameter " + pIndex + " to " + param.dataType + ". " + e.getMessage());
                     }
                 }
 
@@ -150,7 +150,7 @@ public class MRunPreparedQueryHandler extends DataPacket {
         } else {
 
             // No parameters were passed. This should not have happened. Just execute the query as if it was a regular query.
-            LoggingFW.log(3, this, "No parameters were passed to the prepared statement. This situation should have been handled by MPrepareQueryHandler.");
+            LoggingFW.log(LoggingFW.WARN, this, "No parameters were passed to the prepared statement. This situation should have been handled by MPrepareQueryHandler.");
         }
 
         // Try to fetch the result set from the session
@@ -158,7 +158,7 @@ public class MRunPreparedQueryHandler extends DataPacket {
         if (rs != null) {
 
             // Resultset is not null when it should be null. The resultset exists in session even before it was generated?
-            LoggingFW.log(3, this, "Resultset is not null in the session. This should not have happened.");
+            LoggingFW.log(LoggingFW.WARN, this, "Resultset is not null in the session. This should not have happened.");
         }
 
         // Remove the request elements
@@ -201,7 +201,7 @@ public class MRunPreparedQueryHandler extends DataPacket {
                 // Write ALL RECORDS 
                 long rows = writeResultsetToStream(rs, out, true, 1, warning);
     
-                LoggingFW.log(5, this, "Total rows written to resultset: " + rows);
+                LoggingFW.log(LoggingFW.DEBUG, this, "Total rows written to resultset: " + rows);
     
                 return 0L;
             } else {
@@ -233,7 +233,7 @@ public class MRunPreparedQueryHandler extends DataPacket {
             }
         }
         catch (IOException e) {
-            LoggingFW.log(2, this, "Unable to write result set to output stream. Error: " + e.getMessage());
+            LoggingFW.log(LoggingFW.ERROR, this, "Unable to write result set to output stream. Error: " + e.getMessage());
         }
 
         return 0L;
@@ -241,37 +241,37 @@ public class MRunPreparedQueryHandler extends DataPacket {
 
     private Timestamp strToTimestamp(String data) {
         Timestamp t = null;
-        try { t = Timestamp.valueOf(data); } catch (Exception e) { LoggingFW.log(2, this, "Error while converting string to timestamp: "+e.getMessage()); }
+        try { t = Timestamp.valueOf(data); } catch (Exception e) { LoggingFW.log(LoggingFW.ERROR, this, "Error while converting string to timestamp: "+e.getMessage()); }
         return t;
     }
     
     private Time strToTime(String data) {
         Time t = null;
-        try { t = Time.valueOf(data); } catch (Exception e) { LoggingFW.log(2, this, "Error while converting string to time: "+e.getMessage()); }
+        try { t = Time.valueOf(data); } catch (Exception e) { LoggingFW.log(LoggingFW.ERROR, this, "Error while converting string to time: "+e.getMessage()); }
         return t;
     }
     
     private float strToFloat(String data) {
         float f = 0;
-        try { f = Float.parseFloat(data); } catch (Exception e) { LoggingFW.log(2, this, "Error while converting string to float: "+e.getMessage()); }
+        try { f = Float.parseFloat(data); } catch (Exception e) { LoggingFW.log(LoggingFW.ERROR, this, "Error while converting string to float: "+e.getMessage()); }
         return f;
     }    
     private double strToDouble(String data) {
         double d = 0;
-        try { d = Double.parseDouble(data); } catch (Exception e) { LoggingFW.log(2, this, "Error while converting string to double: "+e.getMessage()); }
+        try { d = Double.parseDouble(data); } catch (Exception e) { LoggingFW.log(LoggingFW.ERROR, this, "Error while converting string to double: "+e.getMessage()); }
         return d;
     }
 
     private BigDecimal strToDecimal(String decimalStr) {
         BigDecimal decimal = null;
-        try { decimal = new BigDecimal(decimalStr); } catch (Exception e) { LoggingFW.log(2, this, "Error while converting string to decimal: "+e.getMessage()); }
+        try { decimal = new BigDecimal(decimalStr); } catch (Exception e) { LoggingFW.log(LoggingFW.ERROR, this, "Error while converting string to decimal: "+e.getMessage()); }
         return decimal;
     }
     
     private Date strToDate(String dateStr) {
         
         Date date = null;
-        try { date = Date.valueOf(dateStr); } catch (Exception e) { LoggingFW.log(2, this, "Error while converting string to date: "+e.getMessage()); }
+        try { date = Date.valueOf(dateStr); } catch (Exception e) { LoggingFW.log(LoggingFW.ERROR, this, "Error while converting string to date: "+e.getMessage()); }
         return date;
     }
     

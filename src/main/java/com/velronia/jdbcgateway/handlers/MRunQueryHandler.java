@@ -61,7 +61,7 @@ public class MRunQueryHandler extends DataPacket {
 					buffer.append("\r\n");
 				}
 			}
-			LoggingFW.log(3, this, "There are active statements in the session. Trying to run a new query. Last queries: " + buffer.toString()); 
+			LoggingFW.log(LoggingFW.WARN, this, "There are active statements in the session. Trying to run a new query. Last queries: " + buffer.toString()); 
 		}
 		
 		try {
@@ -85,7 +85,7 @@ public class MRunQueryHandler extends DataPacket {
 				
 			}catch (SQLException e) {
 				
-				LoggingFW.log(2, this, "Query: " + sqlQuery + " failed with error: " + e.getMessage() + ".");
+				LoggingFW.log(LoggingFW.ERROR, this, "Query: " + sqlQuery + " failed with error: " + e.getMessage() + ".");
 				
 				//Close the statement
 				stmt.close();

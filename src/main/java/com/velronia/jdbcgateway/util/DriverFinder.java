@@ -27,7 +27,7 @@ public class DriverFinder {
 		try (URLClassLoader loader = newLoader(jar)) {
 			return driverClassNames(jar, loader);
 		} catch (IOException e) {
-			LoggingFW.log(2, this, "Unable to read " + jar.getAbsolutePath() + ". " + e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to read " + jar.getAbsolutePath() + ". " + e.getMessage());
 			return new ArrayList<String>();
 		}
 	}

@@ -74,7 +74,7 @@ public class SessionData {
 			}
 		} 
 		catch (SQLException e) {
-			LoggingFW.log(2, this, "Unable to fetch the name of the database. "+e.getMessage());
+			LoggingFW.log(LoggingFW.ERROR, this, "Unable to fetch the name of the database. "+e.getMessage());
 		}
 	}
     
