@@ -81,18 +81,18 @@ public class MRunPreparedQueryHandler extends DataPacket {
 
                 LoggingFW.log(LoggingFW.DEBUG, this, "Param#: " + pIndex + ", type: " + param.procColType);
                 // Set the parameter as IN (1) or INOUT (2)
-                if (param.procColType == 1 || param.procColType == 2) {
+                if (param.procColType == DbQueryParam.PtInput || param.procColType == DbQueryParam.PtInputOutput) {
                     try {
 
                         // Check if it is a file or data that is being set
-                        if ((param.parameterOptions & 1) == 1) {
+                        if ((param.parameterOptions & DbQueryParam.PoReadFromFile) == DbQueryParam.PoReadFromFile) {
 
                             // Get the file name
                             String fileName = param.fileName;
                             byte[] fileData = TGlob.readFileToBytes(new File(fileName));
                             
                             // Check if it is binary
-                            if ((param.parameterOptions & 2) == 2) {
+                            if ((param.parameterOptions & DbQueryParam.PoBinary) == DbQueryParam.PoBinary) {
                                 stmt.setBytes(pIndex, fileData);
                             } 
                             else {
@@ -136,7 +136,7 @@ public class MRunPreparedQueryHandler extends DataPacket {
                 }
                 
                 // If the parameter is OUT (4), INOUT (2) or a return value (5), register an output parameter
-                if (param.procColType == 4 || param.procColType == 2 || param.procColType == 5) {
+                if (param.procColType == DbQueryParam.PtOutput || param.procColType == DbQueryParam.PtInputOutput || param.procColType == DbQueryParam.PtReturnValue) {
                     try {
                         LoggingFW.log(LoggingFW.DEBUG, this, "Registering parameter " + pIndex + " to " + param.dataType);
                         stmt.registerOutParameter(pIndex, Types.VARCHAR);
@@ -176,7 +176,7 @@ public class MRunPreparedQueryHandler extends DataPacket {
                 DbQueryParam param = params.get(i);
 
                 // If the parameter is OUT, INOUT or a return value, read its value
-                if (param.procColType == 4 || param.procColType == 2 || param.procColType == 5) {
+                if (param.procColType == DbQueryParam.PtOutput || param.procColType == DbQueryParam.PtInputOutput || param.procColType == DbQueryParam.PtReturnValue) {
                     String outputValue = stmt.getString((i + 1));
                     param.data = outputValue;
                 }
