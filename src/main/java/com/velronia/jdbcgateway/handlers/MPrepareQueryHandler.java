@@ -93,10 +93,10 @@ public class MPrepareQueryHandler extends DataPacket {
                 }
                 
                 // Add the update count
-                addElement((long)updateCount);
+                addElement(updateCount);
             } else {
                 addElement(-1);
-                addElement((long)-1);
+                addElement(-1L);
             }
             
             // Warning 

@@ -177,7 +177,7 @@ public class MRunPreparedQueryHandler extends DataPacket {
 
                 // If the parameter is OUT, INOUT or a return value, read its value
                 if (param.procColType == DbQueryParam.PtOutput || param.procColType == DbQueryParam.PtInputOutput || param.procColType == DbQueryParam.PtReturnValue) {
-                    String outputValue = stmt.getString((i + 1));
+                    String outputValue = stmt.getString(i + 1);
                     param.data = outputValue;
                 }
             }
@@ -190,7 +190,7 @@ public class MRunPreparedQueryHandler extends DataPacket {
                 addElement(1);
     
                 // The # of additional records is always -1 in a prepared statement
-                addElement((long)-1);
+                addElement(-1L);
                 
                 // Write all parameters
                 writeParamsToElements(params);
@@ -209,7 +209,7 @@ public class MRunPreparedQueryHandler extends DataPacket {
                 
                 // Write the header
                 addElement(0);                  // No ResultSet was generated
-                addElement((long) updateCount); // Number of records affected
+                addElement(updateCount); // Number of records affected
     
                 // Write all parameters
                 writeParamsToElements(params);

@@ -313,7 +313,7 @@ public class TokenHolder implements Collection<String>{
 		}
 		
 		String c[] = new String[0];
-		return (String[])this.tokens.toArray(c);
+		return this.tokens.toArray(c);
 	}
 	
 	/**
@@ -332,7 +332,7 @@ public class TokenHolder implements Collection<String>{
 		}
 		
 		String c[] = new String[0];
-		return (String[])result.toArray(c);		
+		return result.toArray(c);		
 	}
 	
 	/**
