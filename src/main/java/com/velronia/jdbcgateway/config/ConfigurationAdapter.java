@@ -46,7 +46,6 @@ public class ConfigurationAdapter implements ErrorListener
 			String methodName = methods[i].getName();
 			if (methodName.startsWith("setAge")){
 				try {
-					Class[] paramTypes = methods[i].getParameterTypes();
 					Object[] params = {"40"};
 					String name = methodName.substring(3);
 					methods[i].invoke(candidate, params);
@@ -190,8 +189,7 @@ public class ConfigurationAdapter implements ErrorListener
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		try {
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document doc = builder.newDocument();
-			return doc;
+			return builder.newDocument();
 		} catch (ParserConfigurationException pce) {
 		}
 		return null;
@@ -250,8 +248,7 @@ public class ConfigurationAdapter implements ErrorListener
 		if (startingNode==null) return "";
 		Node node = goDeepAndGetElementNode(startingNode, nodeName, 10);
 		if (node==null) return "";
-		String answer = savePretty(node, omitXmlDeclaration);
-		return answer;
+		return savePretty(node, omitXmlDeclaration);
 	}
 
 	public String getDeeperXml(String nodeName, boolean omitXmlDeclaration) {

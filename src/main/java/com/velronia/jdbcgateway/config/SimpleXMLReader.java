@@ -170,8 +170,7 @@ public class SimpleXMLReader extends ConfigurationAdapter {
     public String getValue(String nodeName) {
         if (document == null)
             return "";
-        String s = getEmbeddedNodeValue(nodeName);
-        return s;
+        return getEmbeddedNodeValue(nodeName);
     }
     
     /**
@@ -180,8 +179,7 @@ public class SimpleXMLReader extends ConfigurationAdapter {
      * @return The node text
      */
     public String getValue(Node aNode){
-        String s = getEmbeddedNodeValue(aNode);
-        return s;        
+        return getEmbeddedNodeValue(aNode);
     }
 
     /**

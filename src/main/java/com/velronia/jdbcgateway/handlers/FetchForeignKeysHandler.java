@@ -41,7 +41,7 @@ public class FetchForeignKeysHandler extends DataPacket{
 		String catalog= getElementAsString(0);
 		String schema = getElementAsString(1);
 		String tableName = getElementAsString(2);
-		boolean parent = getElementAsString(3).equalsIgnoreCase("true") ? true : false; 
+		boolean parent = getElementAsString(3).equalsIgnoreCase("true"); 
 
 		// The request elements are not sent back to the client.
 		elements.clear();

@@ -67,12 +67,10 @@ public class MRunQueryHandler extends DataPacket {
 		try {
 			
 			if (!dbConn.isValid(5)) {
-				SQLErrorHandler err = 
-						new SQLErrorHandler(
-								"Connection is not valid and is closed. Try reconnecting.", 
-								"08S01", 
-								0);
-				return err;
+				return new SQLErrorHandler(
+						"Connection is not valid and is closed. Try reconnecting.", 
+						"08S01", 
+						0);
 			}
 			
 			Statement stmt = dbConn.createStatement();
@@ -105,7 +103,7 @@ public class MRunQueryHandler extends DataPacket {
 			}
 			
 			addElement(stmtID);
-			addElement(resultSetGenerated == true ? 1 : 0);
+			addElement(resultSetGenerated ? 1 : 0);
 			addElement(updateCount);
 			
 			SQLWarning warnings = stmt.getWarnings();

@@ -74,7 +74,7 @@ public class DbQueryParam
 
 			dataType = DataPacket.bytesToInt(DataPacket.readBytesFromStream(4, bis));
 			// Only the value 1 means null. Any other value reads as false.
-			dataIsNull = (DataPacket.bytesToInt(DataPacket.readBytesFromStream(4, bis)) == 1)?true : false;
+			dataIsNull = DataPacket.bytesToInt(DataPacket.readBytesFromStream(4, bis)) == 1;
 
 			len = DataPacket.bytesToInt(DataPacket.readBytesFromStream(4, bis));
 			// A length of zero or less gives "", not null. Null is carried only by the marker

@@ -161,9 +161,7 @@ public class DynamicClassManager {
 	// =============================================================================
 
 	public Class<Driver> loadClass(String driver) throws ClassNotFoundException {
-		Class<Driver> result = null;
 		// true initializes the class, which runs the driver's static initializer.
-		result = (Class<Driver>) Class.forName(driver, true, classLoader);
-		return result;
+		return (Class<Driver>) Class.forName(driver, true, classLoader);
 	}
 }

@@ -41,8 +41,7 @@ public class SessionData {
 		Random random = new Random();
 		// nextDouble is in [0,1), so the identifier is never negative and stays below
 		// Long.MAX_VALUE; e.g. 0.5 gives about 4.6e18.
-		long x = (long) (random.nextDouble() * Long.MAX_VALUE);
-        return x;
+		return (long) (random.nextDouble() * Long.MAX_VALUE);
 	}
 
 	/**
