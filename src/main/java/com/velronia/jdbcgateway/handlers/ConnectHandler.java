@@ -107,8 +107,8 @@ public class ConnectHandler extends DataPacket {
             // Register the driver using DriverWrapper
             DynamicClassManager.getInstance().addDriver(jarFilePath);
             Class<?> jdbcDriverClass = DynamicClassManager.getInstance().loadClass(className);
-            Driver aD = (Driver) jdbcDriverClass.getDeclaredConstructor().newInstance();
-            driverWrapper = new DriverWrapper(aD);
+            Driver driver = (Driver) jdbcDriverClass.getDeclaredConstructor().newInstance();
+            driverWrapper = new DriverWrapper(driver);
             DriverManager.registerDriver(driverWrapper);
             
             // Establish the connection

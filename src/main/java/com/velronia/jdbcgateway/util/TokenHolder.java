@@ -159,10 +159,10 @@ public class TokenHolder implements Collection<String>{
 	 * that appear between quote characters. Empty values are skipped.
 	 * @param data
 	 * @param delimiter
-	 * @param whatSeparateColumns - the quote character; 0 disables quote handling
+	 * @param quoteChar - the quote character; 0 disables quote handling
 	 * @param broad - whether the quote characters are kept in the tokens
 	 */
-	public TokenHolder(String data, String delimiter, char whatSeparateColumns, boolean broad ){
+	public TokenHolder(String data, String delimiter, char quoteChar, boolean broad ){
 		// data and delimiter must not be null.
 		int dataLen = data.length(); // Since every character inside data can be needs processing, lengths are required
 		int delLen = delimiter.length();
@@ -191,7 +191,7 @@ public class TokenHolder implements Collection<String>{
 			// delimiter, which stays in cToken with the delimiter index set to its length
 			
 			// If a quote is found, toggle the state and do not take any specific action for thi
-			if ( whatSeparateColumns != 0 && data.charAt(i) == whatSeparateColumns ) {
+			if ( quoteChar != 0 && data.charAt(i) == quoteChar ) {
 				// Delimiters are not matched while inside quotes. For example, a,"b,c",d on ","
 				// with quote '"' gives [a, b,c, d] when broad is false and keeps the quotes when
 				// it is true.
