@@ -19,12 +19,7 @@ public class LoggingFW {
 
 	// <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<
 
-	public static final int FATAL = 1, ERROR = 2, WARN = 3, INFO = 4, DEBUG = 5; // Constants
-																					// for
-																					// different
-																					// levels
-																					// of
-																					// logging
+	public static final int FATAL = 1, ERROR = 2, WARN = 3, INFO = 4, DEBUG = 5; // Constants for different levels of logging
 
 	// ===============================================================================================
 

@@ -31,21 +31,9 @@ public class DbQueryParam
 	/*
 	 * Parameter options. DO NOT change these values.
 	 */
-	public static final int PoRegularString = 0; /*
-														 * regular parameter -
-														 * this is the default
-														 */
-	public static final int PoReadFromFile = 1; /*
-														 * If supported, the
-														 * data should be
-														 * registered from the
-														 * file specified in
-														 * fileName
-														 */
-	public static final int PoBinary = 2; /*
-														 * the data is
-														 * binary data
-														 */
+	public static final int PoRegularString = 0; /* regular parameter - this is the default */
+	public static final int PoReadFromFile = 1; /* If supported, the data should be registered from the file specified in fileName */
+	public static final int PoBinary = 2; /* the data is binary data */
 
 	public int parameterOptions = 0;
 	public int procColType = 0;
