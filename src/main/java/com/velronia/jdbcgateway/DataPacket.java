@@ -75,7 +75,7 @@ public abstract class DataPacket {
 	}
 
 	public void addElement(String element) {
-		addElement((element == null ? NULL_MARKER : element).getBytes(StandardCharsets.UTF_8));
+		addElement(utf8(element));
 	}
 
 	public void addElement(int element) {
